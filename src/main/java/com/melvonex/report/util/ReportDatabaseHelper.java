@@ -1,0 +1,1337 @@
+package com.melvonex.report.util;
+
+import com.melvonex.report.DataItem;
+import com.melvonex.report.ReportData;
+import com.melvonex.report.ReportFile;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Properties;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * 
+ * <p>Title:ReportDatabaseHelper </p>
+ *
+ * <p>Description: 表格文件数据库语法工具</p>
+ *
+ */
+public class ReportDatabaseHelper {
+    public ReportDatabaseHelper() {
+    }
+
+    /**
+     * 获得主表的所有记录（多记录表用）
+     * @param things ReportFile
+     * @param filter String
+     * @param orderby String
+     * @param conn Connection
+     * @throws Exception
+     * @return ReportData[]
+     */
+    public static ReportData[] listReportDatas(ReportFile things, String filter,
+                                               String orderby, Connection conn) throws
+            Exception {
+        Statement st = null;
+        ResultSet rt = null;
+        ArrayList datas = new ArrayList(); //保存最终结果的集合
+        if (things.getReportType() == 1) {
+            throw new Exception("本函数不支持多记录表！");
+        }
+
+        try {
+            st = conn.createStatement();
+            String dataitemnames = "";
+            //获得主表的所有字段
+            ArrayList dataItems = things.getMainDataItems();
+            for (int i = 0; i <= dataItems.size() - 1; i++) {
+                DataItem itemthings = (DataItem) dataItems.get(i);
+                dataitemnames += itemthings.getName() + ",";
+            }
+            if (!dataitemnames.equals("")) {
+                dataitemnames = dataitemnames.substring(0,
+                        dataitemnames.length() - 1);
+                String sql = "select " + dataitemnames + " from " +
+                             things.getMainTableName();
+                if (filter != null && !filter.equals("")) {
+                    if (filter.toLowerCase().startsWith("where")) {
+                        sql = sql + " " + filter;
+                    } else {
+                        sql = sql + " where " + filter;
+                    }
+                }
+                if (orderby != null && !orderby.equals("")) {
+                    if (orderby.toLowerCase().startsWith("order by")) {
+                        sql = sql + " " + orderby;
+                    } else {
+                        sql = sql + " order by " + orderby;
+                    }
+                }
+                rt = st.executeQuery(sql);
+                while (rt.next()) {
+                    ReportData reportData = new ReportData(things);
+                    for (int i = 0; i < dataItems.size(); i++) {
+                        DataItem item = (DataItem) dataItems.get(i);
+                        String value = null;
+                        if (item.getType() == 3) { //如果是DATETIME类型的就要进行转换
+                            value = dateToString(rt.getTimestamp(item.getName()));
+                        } else {
+                            value = rt.getString(item.getName());
+                        }
+                        reportData.setMainDataAttrib(item.getName(), value);
+                    } //设置到数据对象中
+                    datas.add(reportData); //添加到结果集合中
+                }
+            }
+            ReportData[] results = (ReportData[])
+                                   datas.toArray(new ReportData[datas.size()]);
+            return results;
+        } catch (Exception ex) {
+            throw ex;
+        } finally {
+            if (st != null) {
+                st.close();
+            }
+        }
+    }
+
+    /**
+     * 加载表格数据（单记录表用）
+     * @param thethings ReportFile
+     * @param thesearch Properties
+     * @param conn Connection
+     * @throws Exception
+     * @return ReportData
+     */
+    public static ReportData loadReportData(ReportFile thethings,
+                                            Properties thesearch,
+                                            Connection conn) throws Exception {
+        ReportData reportData = null;
+        Statement st = null;
+        ResultSet rt = null;
+
+        if (thethings.getReportType() == 1) {
+            throw new Exception("本函数不支持多记录表！");
+        }
+
+        try {
+            st = conn.createStatement();
+            //获的WHERE参数
+            if (thethings.getPrimaryKey().equals("")) {
+                throw new Exception("表格文件 " + thethings.getReportName() +
+                                    " 未定义主键!");
+            }
+            String theparams = "";
+            String[] tempstr = split(thethings.getPrimaryKey(), ",");
+            for (int i = 0; i < tempstr.length; i++) {
+                String key = tempstr[i];
+                DataItem thedataitem = (DataItem) thethings.getMainDataItem(key);
+                if (thesearch.getProperty(key) == null) {
+                    throw new Exception("没有设置主键 " + key + " 的值!");
+                }
+                switch (thedataitem.getType()) {
+                case 0:
+                    theparams += key + "='" + thesearch.getProperty(key) + "' and ";
+                    break;
+                case 1:
+                    theparams += key + "=" + thesearch.getProperty(key) + " and ";
+                    break;
+                case 2:
+                    theparams += key + "=" + thesearch.getProperty(key) + " and ";
+                    break;
+                default:
+                    theparams += key + "='" + thesearch.getProperty(key) + "' and ";
+                    break;
+                }
+            }
+            theparams = theparams.substring(0, theparams.length() - 5);
+            //装载主表数据
+            String dataitemnames = "";
+            ArrayList dataItems = thethings.getMainDataItems();
+            for (int i = 0; i <= dataItems.size() - 1; i++) {
+                DataItem itemthings = (DataItem) dataItems.get(i);
+                dataitemnames += itemthings.getName() + ",";
+            }
+            if (!dataitemnames.equals("")) {
+                dataitemnames = dataitemnames.substring(0,
+                        dataitemnames.length() - 1);
+                String sql = "select " + dataitemnames + " from " +
+                             thethings.getMainTableName();
+                sql = sql + " where " + theparams;
+                rt = st.executeQuery(sql);
+                while (rt.next()) {
+                    reportData = new ReportData(thethings);
+                    for (int i = 0; i < dataItems.size(); i++) {
+                        DataItem item = (DataItem) dataItems.get(i);
+                        String value = null;
+                        if (item.getType() == 3) { //如果是DATETIME类型的就要进行转换
+                            value = dateToString(rt.getTimestamp(item.getName()));
+                        } else {
+                            value = rt.getString(item.getName());
+                        }
+                        reportData.setMainDataAttrib(item.getName(), value);
+                    } //设置到数据对象中
+                    break;
+                }
+            }
+            //装载从表数据如果有从表，且有数据
+            if (reportData != null && thethings.isVarRow()) {
+                dataitemnames = "";
+                dataItems = thethings.getDetailDataItems();
+                for (int i = 0; i <= dataItems.size() - 1; i++) {
+                    DataItem itemthings = (DataItem) dataItems.get(i);
+                    dataitemnames += itemthings.getName() + ",";
+                }
+                if (!dataitemnames.equals("")) {
+                    dataitemnames = dataitemnames.substring(0,
+                            dataitemnames.length() - 1);
+                    String sql = "select " + dataitemnames + " from " +
+                                 thethings.getDetailTableName();
+                    sql = sql + " where " + theparams;
+                    rt = st.executeQuery(sql);
+                    while (rt.next()) {
+                        reportData.newDetailData();
+                        for (int i = 0; i < dataItems.size(); i++) {
+                            DataItem item = (DataItem) dataItems.get(i);
+                            String value = null;
+                            if (item.getType() == 3) { //如果是DATETIME类型的就要进行转换
+                                value = dateToString(rt.getTimestamp(item.
+                                        getName()));
+                            } else {
+                                value = rt.getString(item.getName());
+                            }
+                            reportData.setDetailDataAttrib(item.getName(), value);
+                        } //设置到数据对象中
+                    }
+                    reportData.refreshDetailData(); //移到第一条记录
+                }
+            }
+        } catch (Exception ex) {
+            throw ex;
+        } finally {
+            if (st != null) {
+                st.close();
+            }
+        }
+        return reportData;
+    }
+
+    /**
+     * 加载表格数据（多记录表用）
+     * @param thethings ReportFile
+     * @param filter String
+     * @param orderby String
+     * @param conn Connection
+     * @throws Exception
+     * @return ReportData
+     */
+    public static ReportData loadReportData(ReportFile thethings, String filter,
+                                            String orderby, Connection conn) throws
+            Exception {
+        ReportData reportData = null;
+        Statement st = null;
+        ResultSet rt = null;
+
+        if (thethings.getReportType() != 1) {
+            throw new Exception("本函数仅支持多记录表！");
+        }
+
+        try {
+            st = conn.createStatement();
+            String dataitemnames = "";
+            ArrayList dataItems = thethings.getDetailDataItems();
+            for (int i = 0; i <= dataItems.size() - 1; i++) {
+                DataItem itemthings = (DataItem) dataItems.get(i);
+                dataitemnames += itemthings.getName() + ",";
+            }
+            if (!dataitemnames.equals("")) {
+                dataitemnames = dataitemnames.substring(0,
+                        dataitemnames.length() - 1);
+                //装载从表数据
+                String sql = "select " + dataitemnames + " from " +
+                             thethings.getDetailTableName();
+                if (filter != null && !filter.equals("")) {
+                    if (filter.toLowerCase().startsWith("where")) {
+                        sql = sql + " " + filter;
+                    } else {
+                        sql = sql + " where " + filter;
+                    }
+                }
+                if (orderby != null && !orderby.equals("")) {
+                    if (orderby.toLowerCase().startsWith("order by")) {
+                        sql = sql + " " + orderby;
+                    } else {
+                        sql = sql + " order by " + orderby;
+                    }
+                }
+                rt = st.executeQuery(sql);
+                reportData = new ReportData(thethings);
+                while (rt.next()) {
+                    reportData.newDetailData();
+                    for (int i = 0; i < dataItems.size(); i++) {
+                        DataItem item = (DataItem) dataItems.get(i);
+                        String value = null;
+                        if (item.getType() == 3) { //如果是DATETIME类型的就要进行转换
+                            value = dateToString(rt.getTimestamp(item.getName()));
+                        } else {
+                            value = rt.getString(item.getName());
+                        }
+                        reportData.setDetailDataAttrib(item.getName(), value);
+                    } //设置到数据对象中
+                }
+                reportData.refreshDetailData(); //移动到第一条记录
+                if (reportData.getRecordAmount() == 0) {
+                    reportData = null; //如果没有记录则表示没有这条数据，此时返回为null
+                }
+            }
+        } catch (Exception ex) {
+            throw ex;
+        } finally {
+            if (st != null) {
+                st.close();
+            }
+        }
+        return reportData;
+    }
+
+    /**
+     * 保存表格数据（单记录表用）
+     * @param thethings ReportFile
+     * @param thesearchvalue Properties
+     * @param thedata ReportData
+     * @param updataDetailData boolean
+     * @param conn Connection
+     * @throws Exception
+     */
+    public static void saveReportData(ReportFile thethings,
+                                      Properties thesearchvalue,
+                                      ReportData thedata,
+                                      boolean updataDetailData,
+                                      Connection conn) throws Exception {
+        Statement st = null;
+        ResultSet rt = null;
+        boolean outTransaction = false;
+
+        if (thethings.getReportType() == 1) {
+            throw new Exception("本函数不支持多记录表！");
+        }
+
+        try {
+            outTransaction = !conn.getAutoCommit();
+            if (!outTransaction) {
+                conn.setAutoCommit(false); //开始事务处理
+            }
+            st = conn.createStatement();
+
+            //保存主表数据
+            if (thethings.getPrimaryKey().equals("")) {
+                throw new Exception("表格文件 " + thethings.getReportName() +
+                                    " 未定义主键!");
+            }
+            //取WHERE参数
+            String theparams = "";
+            String[] tempstr = split(thethings.getPrimaryKey(), ",");
+            for (int i = 0; i < tempstr.length; i++) {
+                String key = tempstr[i];
+                if (thesearchvalue.getProperty(key) == null) {
+                    throw new Exception("没有设置主键 " + key + " 的值!");
+                }
+                DataItem thedataitem = (DataItem) thethings.getMainDataItem(key);
+                switch (thedataitem.getType()) {
+                case 0:
+                    theparams += key + "='" +
+                            thesearchvalue.getProperty(key) + "' and ";
+                    break;
+                case 1:
+                    theparams += key + "=" + thesearchvalue.getProperty(key) +
+                            " and ";
+                    break;
+                case 2:
+                    theparams += key + "=" + thesearchvalue.getProperty(key) +
+                            " and ";
+                    break;
+                default:
+                    theparams += key + "='" +
+                            thesearchvalue.getProperty(key) + "' and ";
+                    break;
+                }
+            }
+            theparams = theparams.substring(0, theparams.length() - 5);
+            //更新主表
+            ArrayList dataItems = thethings.getMainDataItems();
+            String updatefields = "";
+            for (int i = 0; i < dataItems.size(); i++) {
+                DataItem thedataitem = (DataItem) dataItems.get(i);
+                if (!thethings.isPrimaryKey(thedataitem.getName())) {
+                    String thevalue = thedata.getMainDataAttrib(thedataitem.
+                            getName());
+                    if (!(thevalue == null)) {
+                        switch (thedataitem.getType()) {
+                        case 0:
+                            updatefields = updatefields + thedataitem.getName() +
+                                    "='" + thevalue.toString() + "',";
+                            break;
+                        case 1:
+                            updatefields = updatefields + thedataitem.getName() +
+                                    "=" + thevalue.toString() + ",";
+                            break;
+                        case 2:
+                            updatefields = updatefields + thedataitem.getName() +
+                                    "=" + thevalue.toString() + ",";
+                            break;
+                        case 3:
+                            updatefields = updatefields + thedataitem.getName() +
+                                    "='" + thevalue.toString() + "',";
+                            break;
+                        default:
+                            updatefields = updatefields + thedataitem.getName() +
+                                    "='" + thevalue.toString() + "',";
+                            break;
+                        }
+                    } else {
+                        updatefields = updatefields + thedataitem.getName() +
+                                "=null,";
+                    }
+                }
+            }
+            if (!updatefields.equals("")) {
+                updatefields = updatefields.substring(0,
+                        updatefields.length() - 1);
+                String sql = "update " + thethings.getMainTableName() +
+                             " set ";
+                sql = sql + updatefields;
+                sql = sql + " where " + theparams;
+                st.executeUpdate(sql);
+            }
+            //保存从表数据
+            if (thethings.isVarRow() && updataDetailData) {
+                String sql = "delete from " + thethings.getDetailTableName() +
+                             " where ";
+                sql = sql + theparams;
+                int ri = st.executeUpdate(sql);
+                //按主键填充插入字段名
+                String insertfields = "";
+                String insertvalues = "";
+                for (int j = 0; j < tempstr.length; j++) {
+                    String key = tempstr[j];
+                    DataItem thedataitem = (DataItem) thethings.getMainDataItem(key);
+                    insertfields = insertfields + key + ",";
+                    switch (thedataitem.getType()) {
+                    case 0:
+                        insertvalues = insertvalues + "'" +
+                                thesearchvalue.getProperty(key) + "',";
+                        break;
+                    case 1:
+                        insertvalues = insertvalues +
+                                thesearchvalue.getProperty(key) + ",";
+                        break;
+                    case 2:
+                        insertvalues = insertvalues +
+                                thesearchvalue.getProperty(key) + ",";
+                        break;
+                    default:
+                        insertvalues = insertvalues + "'" +
+                                thesearchvalue.getProperty(key) + "',";
+                        break;
+                    }
+                }
+                dataItems = thethings.getDetailDataItems();
+                thedata.refreshDetailData();
+                while (thedata.nextDetailData()) {
+                    String thefields = insertfields;
+                    String thevalues = insertvalues;
+
+                    for (int i = 0; i < dataItems.size(); i++) {
+                        DataItem thedataitem = (DataItem) dataItems.get(i);
+                        String thevalue = thedata.getDetailDataAttrib(thedataitem.
+                                getName());
+                        if (!(thevalue == null)) {
+                            thefields = thefields + thedataitem.getName() + ",";
+                            switch (thedataitem.getType()) {
+                            case 0:
+                                thevalues = thevalues + "'" + thevalue + "',";
+                                break;
+                            case 1:
+                                thevalues = thevalues + thevalue + ",";
+                                break;
+                            case 2:
+                                thevalues = thevalues + thevalue + ",";
+                                break;
+                            case 3:
+                                thevalues = thevalues + "'" + thevalue + "',";
+                                break;
+                            default:
+                                thevalues = thevalues + "'" + thevalue + "',";
+                                break;
+                            }
+                        }
+                    }
+                    thefields = thefields.substring(0, thefields.length() - 1);
+                    thevalues = thevalues.substring(0, thevalues.length() - 1);
+                    sql = "insert into " + thethings.getDetailTableName();
+                    sql = sql + "(" + thefields + ")";
+                    sql = sql + " values(" + thevalues + ")";
+                    ri = st.executeUpdate(sql);
+                }
+            }
+            if (!outTransaction) {
+                conn.commit();
+            }
+        } catch (Exception ex) {
+            if (!outTransaction) {
+                conn.rollback();
+            }
+            throw ex;
+        } finally {
+            if (st != null) {
+                st.close();
+            }
+            if (!outTransaction) {
+                conn.setAutoCommit(true);
+            }
+        }
+    }
+
+    /**
+     * 保存表格数据（多记录表用）
+     * @param thethings ReportFile
+     * @param filter String
+     * @param thedata ReportData
+     * @param conn Connection
+     * @throws Exception
+     */
+    public static void saveReportData(ReportFile thethings,
+                                      String filter,
+                                      ReportData thedata,
+                                      Connection conn) throws Exception {
+        Statement st = null;
+        ResultSet rt = null;
+        boolean outTransaction = false;
+
+        if (thethings.getReportType() != 1) {
+            throw new Exception("本函数仅支持多记录表！");
+        }
+
+        try {
+            outTransaction = !conn.getAutoCommit();
+            if (!outTransaction) {
+                conn.setAutoCommit(false); //开始事务处理
+            }
+            st = conn.createStatement();
+
+            String sql = "";
+            //清空从表以前的数据
+            if (filter != null && !filter.equals("")) {
+                if (filter.toLowerCase().startsWith("where")) {
+                    sql = "delete from " + thethings.getDetailTableName() +
+                          " " + filter;
+                } else {
+                    sql = "delete from " + thethings.getDetailTableName() +
+                          " where " + filter;
+                }
+                st.executeUpdate(sql);
+            } else {
+                sql = "delete from " + thethings.getDetailTableName();
+                int ri = st.executeUpdate(sql);
+            }
+            //保存从表数据
+            ArrayList dataItems = thethings.getDetailDataItems();
+            thedata.refreshDetailData();
+            while (thedata.nextDetailData()) {
+                String thefields = "";
+                String thevalues = "";
+                for (int i = 0; i < dataItems.size(); i++) {
+                    DataItem thedataitem = (DataItem) dataItems.get(i);
+                    String thevalue = thedata.getDetailDataAttrib(thedataitem.
+                            getName());
+                    if (!(thevalue == null)) {
+                        thefields = thefields + thedataitem.getName() + ",";
+                        switch (thedataitem.getType()) {
+                        case 0:
+                            thevalues = thevalues + "'" + thevalue + "',";
+                            break;
+                        case 1:
+                            thevalues = thevalues + thevalue + ",";
+                            break;
+                        case 2:
+                            thevalues = thevalues + thevalue + ",";
+                            break;
+                        case 3:
+                            thevalues = thevalues + "'" + thevalue + "',";
+                            break;
+                        default:
+                            thevalues = thevalues + "'" + thevalue + "',";
+                            break;
+                        }
+                    }
+                }
+                thefields = thefields.substring(0, thefields.length() - 1);
+                thevalues = thevalues.substring(0, thevalues.length() - 1);
+                sql = "insert into " + thethings.getDetailTableName();
+                sql = sql + "(" + thefields + ")";
+                sql = sql + " values(" + thevalues + ")";
+                int ri = st.executeUpdate(sql);
+            }
+            if (!outTransaction) {
+                conn.commit();
+            }
+        } catch (Exception ex) {
+            if (!outTransaction) {
+                conn.rollback();
+            }
+            throw ex;
+        } finally {
+            if (st != null) {
+                st.close();
+            }
+            if (!outTransaction) {
+                conn.setAutoCommit(true);
+            }
+        }
+    }
+
+    /**
+     * 添加表格数据
+     * @param thethings ReportFile
+     * @param thedata ReportData
+     * @param conn Connection
+     * @throws Exception
+     */
+    public static void appendReportData(ReportFile thethings,
+                                        ReportData thedata,
+                                        Connection conn) throws Exception {
+        Statement st = null;
+        ResultSet rt = null;
+        boolean outTransaction = false;
+
+        try {
+            outTransaction = !conn.getAutoCommit();
+            if (!outTransaction) {
+                conn.setAutoCommit(false); //开始事务处理
+            }
+            st = conn.createStatement();
+            if (thethings.getReportType() == 0 ||
+                thethings.getReportType() == 2) {
+                ArrayList dataItems = thethings.getMainDataItems();
+                String insertfields = "";
+                String insertvalues = "";
+                for (int i = 0; i < dataItems.size(); i++) {
+                    DataItem thedataitem = (DataItem) dataItems.get(i);
+                    String thevalue = thedata.getMainDataAttrib(thedataitem.
+                            getName());
+                    if (!(thevalue == null)) {
+                        insertfields = insertfields + thedataitem.getName() +
+                                       ",";
+                        switch (thedataitem.getType()) {
+                        case 0:
+                            insertvalues = insertvalues + "'" + thevalue + "',";
+                            break;
+                        case 1:
+                            insertvalues = insertvalues + thevalue + ",";
+                            break;
+                        case 2:
+                            insertvalues = insertvalues + thevalue + ",";
+                            break;
+                        case 3:
+                            insertvalues = insertvalues + "'" + thevalue + "',";
+                            break;
+                        default:
+                            insertvalues = insertvalues + "'" + thevalue + "',";
+                            break;
+                        }
+                    }
+                }
+                insertfields = insertfields.substring(0,
+                        insertfields.length() - 1);
+                insertvalues = insertvalues.substring(0,
+                        insertvalues.length() - 1);
+                String sql = "insert into " + thethings.getMainTableName();
+                sql = sql + "(" + insertfields + ")";
+                sql = sql + " values(" + insertvalues + ")";
+                st.executeUpdate(sql);
+            }
+            if (thethings.isVarRow()) {
+                String insertfields = "";
+                String insertvalues = "";
+                if (thethings.getReportType() == 2) {
+                    //添加从表数据时 连带主表主键一起填充
+                    String[] tempstr = split(thethings.getPrimaryKey(), ",");
+                    for (int i = 0; i < tempstr.length; i++) {
+                        String key = tempstr[i];
+                        DataItem thedataitem = (DataItem) thethings.
+                                               getMainDataItem(key);
+                        insertfields = insertfields + key + ",";
+                        switch (thedataitem.getType()) {
+                        case 0:
+                            insertvalues = insertvalues + "'" +
+                                           thedata.getMainDataAttrib(key) + "',";
+                            break;
+                        case 1:
+                            insertvalues = insertvalues +
+                                           thedata.getMainDataAttrib(key) + ",";
+                            break;
+                        case 2:
+                            insertvalues = insertvalues +
+                                           thedata.getMainDataAttrib(key) + ",";
+                            break;
+                        default:
+                            insertvalues = insertvalues + "'" +
+                                           thedata.getMainDataAttrib(key) + "',";
+                            break;
+                        }
+                    }
+                }
+                ArrayList dataItems = thethings.getDetailDataItems();
+                thedata.refreshDetailData();
+                while (thedata.nextDetailData()) {
+                    String thefields = insertfields;
+                    String thevalues = insertvalues;
+                    for (int i = 0; i < dataItems.size(); i++) {
+                        DataItem thedataitem = (DataItem) dataItems.get(i);
+                        String thevalue = thedata.getDetailDataAttrib(thedataitem.
+                                getName());
+                        if (!(thevalue == null)) {
+                            thefields = thefields + thedataitem.getName() + ",";
+                            switch (thedataitem.getType()) {
+                            case 0:
+                                thevalues = thevalues + "'" + thevalue + "',";
+                                break;
+                            case 1:
+                                thevalues = thevalues + thevalue + ",";
+                                break;
+                            case 2:
+                                thevalues = thevalues + thevalue + ",";
+                                break;
+                            case 3:
+                                thevalues = thevalues + "'" + thevalue + "',";
+                                break;
+                            default:
+                                thevalues = thevalues + "'" + thevalue + "',";
+                                break;
+                            }
+                        }
+                    }
+                    thefields = thefields.substring(0, thefields.length() - 1);
+                    thevalues = thevalues.substring(0, thevalues.length() - 1);
+                    String sql = "insert into " + thethings.getDetailTableName();
+                    sql = sql + "(" + thefields + ")";
+                    sql = sql + " values(" + thevalues + ")";
+                    st.executeUpdate(sql);
+                }
+            }
+            if (!outTransaction) {
+                conn.commit();
+            }
+        } catch (Exception ex) {
+            if (!outTransaction) {
+                conn.rollback();
+            }
+            throw ex;
+        } finally {
+            if (st != null) {
+                st.close();
+            }
+            if (!outTransaction) {
+                conn.setAutoCommit(true);
+            }
+        }
+    }
+
+    /**
+     * 删除表格数据（单记录表用）
+     * @param thethings ReportFile
+     * @param thesearchvalue Properties
+     * @param conn Connection
+     */
+    public static void deleteReportData(ReportFile thethings,
+                                        Properties thesearchvalue,
+                                        Connection conn) throws Exception {
+        Statement st = null;
+        boolean outTransaction = false;
+        if (thethings.getReportType() == 1) {
+            throw new Exception("本函数不支持多记录表！");
+        }
+        try {
+            outTransaction = !conn.getAutoCommit();
+            if (!outTransaction) {
+                conn.setAutoCommit(false); //开始事务处理
+            }
+            st = conn.createStatement();
+
+            //删除主表数据
+            if (thethings.getPrimaryKey().equals("")) {
+                throw new Exception("表格文件 " + thethings.getReportName() +
+                                    " 未定义主键!");
+            }
+            //取WHERE参数
+            String[] tempstr = split(thethings.getPrimaryKey(), ",");
+            String theparams = "";
+            for (int i = 0; i < tempstr.length; i++) {
+                String key = tempstr[i];
+                DataItem thedataitem = (DataItem) thethings.getMainDataItem(key);
+                if (thesearchvalue.getProperty(key) == null) {
+                    throw new Exception("没有设置主键 " + key + " 的值!");
+                }
+                switch (thedataitem.getType()) {
+                case 0:
+                    theparams += key + "='" +
+                            thesearchvalue.getProperty(key) + "' and ";
+                    break;
+                case 1:
+                    theparams += key + "=" + thesearchvalue.getProperty(key) +
+                            " and ";
+                    break;
+                case 2:
+                    theparams += key + "=" + thesearchvalue.getProperty(key) +
+                            " and ";
+                    break;
+                default:
+                    theparams += key + "='" +
+                            thesearchvalue.getProperty(key) + "' and ";
+                    break;
+                }
+            }
+            theparams = theparams.substring(0, theparams.length() - 5);
+            String sql = "delete from " + thethings.getMainTableName() +
+                         " where ";
+            sql = sql + theparams;
+            int ri = st.executeUpdate(sql);
+            //删除从表数据如果有从表的话
+            if (thethings.isVarRow()) {
+                sql = "delete from " + thethings.getDetailTableName() +
+                      " where ";
+                sql = sql + theparams;
+                ri = st.executeUpdate(sql);
+            }
+            if (!outTransaction) {
+                conn.commit();
+            }
+        } catch (Exception ex) {
+            if (!outTransaction) {
+                conn.rollback();
+            }
+            throw ex;
+        } finally {
+            if (st != null) {
+                st.close();
+            }
+            if (!outTransaction) {
+                conn.setAutoCommit(true);
+            }
+        }
+    }
+
+    /**
+     * 删除表格数据（多记录表用）
+     * @param thethings ReportFile
+     * @param filter String
+     * @param conn Connection
+     */
+    public static void deleteReportData(ReportFile thethings, String filter,
+                                        Connection conn) throws Exception {
+        Statement st = null;
+        boolean outTransaction = false;
+        if (thethings.getReportType() != 1) {
+            throw new Exception("本函数仅支持多记录表！");
+        }
+        try {
+            outTransaction = !conn.getAutoCommit();
+            if (!outTransaction) {
+                conn.setAutoCommit(false); //开始事务处理
+            }
+            st = conn.createStatement();
+            //删除从表数据
+            int ri = 0;
+            if (filter == null || filter.equals("")) {
+                String sql = "delete from " + thethings.getDetailTableName();
+                ri = st.executeUpdate(sql);
+            } else {
+                String sql = "";
+                if (filter.toLowerCase().startsWith("where")) {
+                    sql = "delete from " + thethings.getDetailTableName() +
+                          " " + filter;
+                } else {
+                    sql = "delete from " + thethings.getDetailTableName() +
+                          " where " + filter;
+                }
+                ri = st.executeUpdate(sql);
+            }
+            if (!outTransaction) {
+                conn.commit();
+            }
+        } catch (Exception ex) {
+            if (!outTransaction) {
+                conn.rollback();
+            }
+            throw ex;
+        } finally {
+            if (st != null) {
+                st.close();
+            }
+            if (!outTransaction) {
+                conn.setAutoCommit(true);
+            }
+        }
+    }
+
+    /**
+     * 在数据库中按报表文件创建物理表
+     * <p><B><I> 注意：此函数当字段是字符类型时必须有长度描述!</I></B></p>
+     * @param thethings ReportFile
+     * @param conn Connection
+     */
+    public static void createTableForSQLServer(ReportFile thethings,
+                                               Connection conn) throws Exception {
+        String[] tempstr;
+        Statement st = null;
+        boolean outTransaction = false;
+
+        try {
+            outTransaction = !conn.getAutoCommit();
+            if (!outTransaction) {
+                conn.setAutoCommit(false); //开始事务处理
+            }
+            st = conn.createStatement();
+
+            //单记录表
+            if (thethings.getReportType() == 0 &&
+                thethings.getPrimaryKey().equals("")) {
+                throw new Exception("表格文件 " + thethings.getReportName() +
+                                    " 未定义主键!");
+            }
+
+            //多记录表
+            if (thethings.getReportType() == 1 &&
+                thethings.getPrimaryKey2().equals("")) {
+                throw new Exception("表格文件 " + thethings.getReportName() +
+                                    " 未定义主键!");
+            }
+
+            //树型表
+            if (thethings.getReportType() == 2
+                ) {
+                if (thethings.getPrimaryKey().equals("")) {
+                    throw new Exception("表格文件 " + thethings.getReportName() +
+                                        " 未定义主键!");
+                }
+                if (thethings.getPrimaryKey2().equals("")) {
+                    throw new Exception("表格文件明细数据表 " +
+                                        thethings.getReportName() +
+                                        " 未定义主键!");
+                }
+            }
+
+            //有主表数据表(单记录表及树型表)
+            if (thethings.getReportType() == 0 ||
+                thethings.getReportType() == 2) {
+                String theFields = "";
+                ArrayList items = thethings.getMainDataItems();
+                for (int i = 0; i <= items.size() - 1; i++) {
+                    DataItem thedataitem = (DataItem) items.get(i);
+                    switch (thedataitem.getType()) {
+                    case 0:
+                        theFields = theFields + thedataitem.getName() +
+                                    " varchar(" +
+                                    Integer.toString(thedataitem.getLength()) +
+                                    ")";
+                        break;
+                    case 1:
+                        theFields = theFields + thedataitem.getName() +
+                                    " numeric(" +
+                                    Integer.toString(thedataitem.getLength()) +
+                                    "," +
+                                    Integer.toString(thedataitem.getDeclen()) +
+                                    ")";
+                        break;
+                    case 2:
+                        theFields = theFields + thedataitem.getName() +
+                                    " int";
+                        break;
+                    case 3:
+                        theFields = theFields + thedataitem.getName() +
+                                    " datetime";
+                        break;
+                    case 4:
+                        theFields = theFields + thedataitem.getName() +
+                                    " ntext";
+                        break;
+                    case 5:
+                        theFields = theFields + thedataitem.getName() +
+                                    " varchar(256)";
+                        break;
+                    }
+                    if (thethings.isPrimaryKey(thedataitem.getName())) {
+                        theFields = theFields + " not null,";
+                    } else {
+                        theFields = theFields + " null,";
+                    }
+                }
+                String sql = "create table " + thethings.getMainTableName() +
+                             " (";
+                sql = sql + theFields;
+                sql = sql + "constraint " + "pk" +
+                      thethings.getMainTableName() + " primary key (" +
+                      thethings.getPrimaryKey() + "))";
+                st.executeUpdate(sql);
+            }
+            //有明细数据表
+            if (thethings.isVarRow()) {
+                String theFields = "";
+                //树型表明细表需要添加主表的主键作字段并设为联合主键一部分
+                if (thethings.getReportType() == 2) {
+                    tempstr = split(thethings.getPrimaryKey(), ",");
+                    for (int i = 0; i < tempstr.length; i++) {
+                        String key = tempstr[i];
+                        DataItem thedataitem = (DataItem) thethings.
+                                               getMainDataItem(key);
+                        switch (thedataitem.getType()) {
+                        case 0:
+                            theFields = theFields + thedataitem.getName() +
+                                        " varchar(" +
+                                        Integer.toString(thedataitem.getLength()) +
+                                        ")";
+                            break;
+                        case 1:
+                            theFields = theFields + thedataitem.getName() +
+                                        " numeric(" +
+                                        Integer.toString(thedataitem.getLength()) +
+                                        "," +
+                                        Integer.toString(thedataitem.getDeclen()) +
+                                        ")";
+                            break;
+                        case 2:
+                            theFields = theFields + thedataitem.getName() +
+                                        " int";
+                            break;
+                        case 3:
+                            theFields = theFields + thedataitem.getName() +
+                                        " datetime";
+                            break;
+                        case 4:
+                            theFields = theFields + thedataitem.getName() +
+                                        " ntext";
+                            break;
+                        case 5:
+                            theFields = theFields + thedataitem.getName() +
+                                        " varchar(256)";
+                            break;
+                        }
+                        theFields = theFields + " not null,";
+                    }
+                }
+                //加入明细表自己的字段
+                ArrayList items = thethings.getDetailDataItems();
+                for (int i = 0; i <= items.size() - 1; i++) {
+                    DataItem thedataitem = (DataItem) items.get(i);
+                    switch (thedataitem.getType()) {
+                    case 0:
+                        theFields = theFields + thedataitem.getName() +
+                                    " varchar(" +
+                                    Integer.toString(thedataitem.getLength()) +
+                                    ")";
+                        break;
+                    case 1:
+                        theFields = theFields + thedataitem.getName() +
+                                    " numeric(" +
+                                    Integer.toString(thedataitem.getLength()) +
+                                    "," +
+                                    Integer.toString(thedataitem.getDeclen()) +
+                                    ")";
+                        break;
+                    case 2:
+                        theFields = theFields + thedataitem.getName() +
+                                    " int";
+                        break;
+                    case 3:
+                        theFields = theFields + thedataitem.getName() +
+                                    " datetime";
+                        break;
+                    case 4:
+                        theFields = theFields + thedataitem.getName() +
+                                    " varchar(256)";
+                        break;
+                    case 5:
+                        theFields = theFields + thedataitem.getName() +
+                                    " varchar(256)";
+                        break;
+                    }
+                    if (thethings.isPrimaryKey2(thedataitem.getName())) {
+                        theFields = theFields + " not null,";
+                    } else {
+                        theFields = theFields + " null,";
+                    }
+                }
+
+                String sql = "create table " +
+                             thethings.getDetailTableName() + " (";
+                sql = sql + theFields;
+                //加入主键
+                if (thethings.getReportType() == 2) {
+                    sql = sql + "constraint " + "PK" +
+                          thethings.getDetailTableName() + " primary key (" +
+                          thethings.getPrimaryKey() + "," +
+                          thethings.getPrimaryKey2() + "))";
+                } else {
+                    sql = sql + "constraint " + "PK" +
+                          thethings.getDetailTableName() + " primary key (" +
+                          thethings.getPrimaryKey2() + "))";
+                }
+
+                st.executeUpdate(sql);
+            }
+            if (!outTransaction) {
+                conn.commit();
+            }
+        } catch (Exception ex) {
+            if (!outTransaction) {
+                conn.rollback();
+            }
+            throw ex;
+        } finally {
+            if (st != null) {
+                st.close();
+            }
+            if (!outTransaction) {
+                conn.setAutoCommit(true);
+            }
+        }
+    }
+
+    /**
+     * 在数据库中对表格文件对应的物理表的表结构进行更改
+     * <p><B><I> 注意：此函数当字段是字符类型时必须有长度描述!</I></B></p>
+     * @param thethings ReportFile
+     * @param conn Connection
+     * @throws Exception
+     */
+    public static void alterTableForSQLServer(ReportFile thethings,
+                                              Connection conn) throws Exception {
+        Statement st = null;
+        ResultSet rt = null;
+        boolean outTransaction = false;
+
+        try {
+            outTransaction = !conn.getAutoCommit();
+            if (!outTransaction) {
+                conn.setAutoCommit(false); //开始事务处理
+            }
+            st = conn.createStatement();
+            //改主表	有主表数据表(单记录表及树型表)
+            if (thethings.getReportType() == 0 ||
+                thethings.getReportType() == 2) {
+                String sql = "select * from " + thethings.getMainTableName();
+                rt = st.executeQuery(sql);
+                ResultSetMetaData meta = rt.getMetaData();
+                ArrayList aout = new ArrayList();
+                for (int i = 1; i <= meta.getColumnCount(); i++) {
+                    String tempstr = meta.getColumnName(i);
+                    aout.add(tempstr);
+                }
+                rt.close();
+                ArrayList dataItems = thethings.getMainDataItems();
+                String insertfields = "";
+                for (int i = 0; i <= dataItems.size() - 1; i++) {
+                    DataItem thedataitem = (DataItem) dataItems.get(i);
+                    if (!(aout.contains(thedataitem.getName()))) {
+                        switch (thedataitem.getType()) {
+                        case 0:
+                            insertfields = insertfields + thedataitem.getName() +
+                                           " varchar(" +
+                                           Integer.toString(thedataitem.
+                                    getLength()) + ")";
+                            break;
+                        case 1:
+                            insertfields = insertfields + thedataitem.getName() +
+                                           " numeric(" +
+                                           Integer.toString(thedataitem.
+                                    getLength()) +
+                                           "," +
+                                           Integer.toString(thedataitem.
+                                    getDeclen()) + ")";
+                            break;
+                        case 2:
+                            insertfields = insertfields + thedataitem.getName() +
+                                           " int";
+                            break;
+                        case 3:
+                            insertfields = insertfields + thedataitem.getName() +
+                                           " datetime";
+                            break;
+                        case 4:
+                            insertfields = insertfields + thedataitem.getName() +
+                                           " ntext";
+                            break;
+                        case 5:
+                            insertfields = insertfields + thedataitem.getName() +
+                                           " varchar(256)";
+                            break;
+                        }
+                        insertfields = insertfields + " null,";
+                    }
+                }
+                if (!insertfields.equals("")) {
+                    insertfields = insertfields.substring(0,
+                            insertfields.length() - 1);
+                    sql = "alter table " + thethings.getMainTableName() +
+                          " add " + insertfields;
+                    st.executeUpdate(sql);
+                }
+            }
+            //改从表	有明细数据表
+            if (thethings.isVarRow()) {
+                String sql = "select * from " + thethings.getDetailTableName();
+                rt = st.executeQuery(sql);
+                ResultSetMetaData meta = rt.getMetaData();
+                ArrayList aout = new ArrayList();
+                for (int i = 1; i <= meta.getColumnCount(); i++) {
+                    String tempstr = meta.getColumnName(i);
+                    aout.add(tempstr);
+                }
+                rt.close();
+                ArrayList dataItems = thethings.getDetailDataItems();
+                String insertfields = "";
+                for (int i = 0; i <= dataItems.size() - 1; i++) {
+                    DataItem thedataitem = (DataItem) dataItems.get(i);
+                    if (!(aout.contains(thedataitem.getName()))) {
+                        switch (thedataitem.getType()) {
+                        case 0:
+                            insertfields = insertfields + thedataitem.getName() +
+                                           " varchar(" +
+                                           Integer.toString(thedataitem.
+                                    getLength()) + ")";
+                            break;
+                        case 1:
+                            insertfields = insertfields + thedataitem.getName() +
+                                           " numeric(" +
+                                           Integer.toString(thedataitem.
+                                    getLength()) +
+                                           "," +
+                                           Integer.toString(thedataitem.
+                                    getDeclen()) + ")";
+                            break;
+                        case 2:
+                            insertfields = insertfields + thedataitem.getName() +
+                                           " int";
+                            break;
+                        case 3:
+                            insertfields = insertfields + thedataitem.getName() +
+                                           " datetime";
+                            break;
+                        case 4:
+                            insertfields = insertfields + thedataitem.getName() +
+                                           " ntext";
+                            break;
+                        case 5:
+                            insertfields = insertfields + thedataitem.getName() +
+                                           " varchar(256)";
+                            break;
+                        }
+                        insertfields = insertfields + " null,";
+                    }
+                }
+                if (!insertfields.equals("")) {
+                    insertfields = insertfields.substring(0,
+                            insertfields.length() - 1);
+                    sql = "alter table " + thethings.getDetailTableName() +
+                          " add " + insertfields;
+                    st.executeUpdate(sql);
+                }
+            }
+            if (!outTransaction) {
+                conn.commit();
+            }
+        } catch (Exception ex) {
+            if (!outTransaction) {
+                conn.rollback();
+            }
+            throw ex;
+        } finally {
+            if (st != null) {
+                st.close();
+            }
+            if (!outTransaction) {
+                conn.setAutoCommit(true);
+            }
+        }
+    }
+
+    /**
+     * 删除表格文件对应的物理表
+     * @param thethings ReportFile
+     * @param conn Connection
+     * @throws Exception
+     */
+    public static void dropTable(ReportFile thethings, Connection conn) throws
+            Exception {
+        Statement st = null;
+        boolean outTransaction = false;
+        try {
+            outTransaction = !conn.getAutoCommit();
+            if (!outTransaction) {
+                conn.setAutoCommit(false); //开始事务处理
+            }
+            st = conn.createStatement();
+            //删除主表	有主表数据表(单记录表及树型表)
+            if (thethings.getReportType() == 0 ||
+                thethings.getReportType() == 2) {
+                String sql = "drop table " + thethings.getMainTableName();
+                st.executeUpdate(sql);
+            }
+            //删除从表	有明细数据表
+            if (thethings.isVarRow()) {
+                String sql = "drop table " + thethings.getDetailTableName();
+                st.executeUpdate(sql);
+            }
+            if (!outTransaction) {
+                conn.commit();
+            }
+        } catch (Exception ex) {
+            if (!outTransaction) {
+                conn.rollback();
+            }
+            throw ex;
+        } finally {
+            if (st != null) {
+                st.close();
+            }
+            if (!outTransaction) {
+                conn.setAutoCommit(true);
+            }
+        }
+    }
+
+    private static String dateToString(Date thedate) {
+        if (thedate == null) {
+            return null;
+        }
+        SimpleDateFormat theDateFormat = new SimpleDateFormat(
+                "yyyy-MM-dd HH:mm:ss");
+        return theDateFormat.format(thedate);
+    }
+
+    private static String[] split(String str, String symbals) throws Exception {
+        if (str == null || str.equals("")) {
+            return null;
+        }
+        StringTokenizer stk = new StringTokenizer(str, symbals);
+        Vector vc = new Vector();
+        String[] rs = null;
+        while (stk.hasMoreElements()) {
+            String ext = (String) stk.nextElement();
+            if (ext != null && !ext.equals("")) {
+                vc.add(ext);
+            }
+        }
+        rs = new String[vc.size()];
+        for (int i = 0; i < vc.size(); i++) {
+            rs[i] = (String) vc.get(i);
+        }
+        return rs;
+    }
+}
