@@ -6,6 +6,7 @@ import com.melvonex.report.util.ReportDataHelper;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 public class ReportFileTest
 {
@@ -47,19 +48,18 @@ public class ReportFileTest
     }
   }
 
+  //缺少数据项属性或根元素不是 ReportFile
   @Test
   public void malformedDefinitionIsRefused() throws Exception
   {
-    Document doc=ReportDataHelper.parseDocument("src/test/resources/rptest.xml");
-    ((org.w3c.dom.Element)doc.getElementsByTagName("DataItem").item(0)).removeAttribute("DecLen");
-    String[] types={"x",null};
-    for(int i=0;i<types.length;i++)
+    Document[] docs={ReportDataHelper.parseDocument("src/test/resources/rptest.xml"),ReportDataHelper.parseDocument("src/test/resources/rptest.xml")};
+    ((Element)docs[0].getElementsByTagName("DataItem").item(0)).removeAttribute("DecLen");
+    docs[1].renameNode(docs[1].getDocumentElement(),null,"Report");
+    for(int i=0;i<docs.length;i++)
     {
       try
       {
-        if(types[i]!=null) doc.getDocumentElement().setAttribute("Type",types[i]);
-        else doc.renameNode(doc.getDocumentElement(),null,"Report");
-        new ReportFile().initializeReportFile(doc);
+        new ReportFile().initializeReportFile(docs[i]);
         fail();
       }
       catch(Exception ex) { assertEquals("非法表格定义文挡",ex.getMessage()); }
