@@ -18,10 +18,11 @@ import org.w3c.dom.Element;
 
 public class ReportDataTest
 {
-  static ReportFile reportFile(String type) throws Exception
+  //读入测试报表定义，可改写根元素的一个属性
+  static ReportFile reportFile(String attribute,String value) throws Exception
   {
     Document doc=ReportDataHelper.parseDocument("src/test/resources/rptest.xml");
-    if(type!=null) doc.getDocumentElement().setAttribute("Type",type);
+    if(attribute!=null) doc.getDocumentElement().setAttribute(attribute,value);
     ReportFile reportFile=new ReportFile();
     reportFile.initializeReportFile(doc);
     return reportFile;
@@ -36,7 +37,7 @@ public class ReportDataTest
   @Test
   public void reportDataToXmlAndBack() throws Exception
   {
-    ReportFile rf=reportFile(null);
+    ReportFile rf=reportFile(null,null);
     ReportData rd=new ReportData(rf);
     java.util.Date day=new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-03-05 10:20:30");
     rd.setMainDataAttrib("code","C01");
@@ -103,11 +104,8 @@ public class ReportDataTest
   @Test
   public void loadReportDataRefusesForeignDocuments() throws Exception
   {
-    ReportFile rf=reportFile(null);
-    Document other=ReportDataHelper.parseDocument("src/test/resources/rptest.xml");
-    other.getDocumentElement().setAttribute("Code","other");
-    ReportFile otherFile=new ReportFile();
-    otherFile.initializeReportFile(other);
+    ReportFile rf=reportFile(null,null);
+    ReportFile otherFile=reportFile("Code","other");
     try
     {
       new ReportData(rf).loadReportData(new ReportData(otherFile).getReportDocument());
@@ -116,7 +114,7 @@ public class ReportDataTest
     catch(Exception ex) { assertEquals("装入的表格数据对象与表格模板（test）不匹配",ex.getMessage()); }
     try
     {
-      new ReportData(rf).loadReportData(other);
+      new ReportData(rf).loadReportData(ReportDataHelper.parseDocument("src/test/resources/rptest.xml"));
       fail();
     }
     catch(Exception ex) { assertEquals("非法表格数据文档",ex.getMessage()); }
@@ -125,7 +123,7 @@ public class ReportDataTest
   @Test
   public void dataItemAccessRules() throws Exception
   {
-    ReportData rd=new ReportData(reportFile(null));
+    ReportData rd=new ReportData(reportFile(null,null));
     try { rd.getDetailDataAttrib("pcode"); fail(); } catch(Exception ex) { assertEquals("当前记录为空！",ex.getMessage()); }
     try { rd.setDetailDataAttrib("pcode","1"); fail(); } catch(Exception ex) { assertEquals("当前记录为空！",ex.getMessage()); }
     rd.newDetailData();
@@ -137,7 +135,7 @@ public class ReportDataTest
   @Test
   public void locateAndDropDetailData() throws Exception
   {
-    ReportData rd=new ReportData(reportFile(null));
+    ReportData rd=new ReportData(reportFile(null,null));
     String[] codes={"11","12","13"};
     for(int i=0;i<codes.length;i++)
     {
@@ -164,7 +162,7 @@ public class ReportDataTest
   @Test
   public void imageSetTwiceKeepsOneImageData() throws Exception
   {
-    ReportData rd=new ReportData(reportFile(null));
+    ReportData rd=new ReportData(reportFile(null,null));
     rd.setMainDataAttrib("photo","first");
     rd.setMainDataAttrib("photo","second");
     assertEquals(1,rd.getReportDocument().getElementsByTagName("ImageData").getLength());

@@ -13,7 +13,7 @@ public class ReportFileTest
   @Test
   public void tableNamesDefaultToCode() throws Exception
   {
-    ReportFile rf=ReportDataTest.reportFile(null);
+    ReportFile rf=ReportDataTest.reportFile(null,null);
     assertEquals("TM_test",rf.getMainTableName());
     assertEquals("TD_test",rf.getDetailTableName());
     rf.setMainTableName("T_MAIN");
@@ -23,10 +23,7 @@ public class ReportFileTest
   @Test
   public void primaryKeyOnCommaList() throws Exception
   {
-    Document doc=ReportDataHelper.parseDocument("src/test/resources/rptest.xml");
-    doc.getDocumentElement().setAttribute("PrimaryKey","code,year");
-    ReportFile rf=new ReportFile();
-    rf.initializeReportFile(doc);
+    ReportFile rf=ReportDataTest.reportFile("PrimaryKey","code,year");
     assertTrue(rf.isPrimaryKey("code"));
     assertTrue(rf.isPrimaryKey("year"));
     assertFalse(rf.isPrimaryKey("cod"));
@@ -42,7 +39,7 @@ public class ReportFileTest
     String[] names={"单记录表","多记录表","主－细表",""};
     for(int i=0;i<types.length;i++)
     {
-      ReportFile rf=ReportDataTest.reportFile(types[i]);
+      ReportFile rf=ReportDataTest.reportFile("Type",types[i]);
       assertEquals(varRow[i],rf.isVarRow());
       assertEquals(names[i],rf.getReportTypeName());
     }
