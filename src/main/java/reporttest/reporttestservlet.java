@@ -55,7 +55,8 @@ public class reporttestservlet extends HttpServlet
   }
 
   //Process the HTTP Post request
-  public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+  //各请求共用连接 conn，故逐个处理，以免一个请求的提交或回滚落到另一个请求的语句上
+  public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
   {
     response.setContentType(CONTENT_TYPE);
 

@@ -1,6 +1,7 @@
 package reporttest;
 
 import static org.junit.Assert.*;
+import static org.mockito.AdditionalAnswers.delegatesTo;
 import static org.mockito.Mockito.*;
 
 import com.melvonex.report.ReportData;
@@ -10,7 +11,10 @@ import com.melvonex.report.util.ReportDataHelper;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletConfig;
@@ -62,6 +66,17 @@ public class reporttestservletTest
       public void setWriteListener(WriteListener listener) { }
     });
     servlet.doPost(request,response);
+  }
+
+  //在另一线程中以自己的请求对象发出请求
+  static Thread postInThread(String... params)
+  {
+    Thread thread=new Thread(() ->
+    {
+      try { new reporttestservletTest().post(params); } catch(Exception ex) { throw new RuntimeException(ex); }
+    });
+    thread.start();
+    return thread;
   }
 
   Document outputDocument() throws Exception
@@ -165,6 +180,43 @@ public class reporttestservletTest
     }
     finally
     {
+      post("request","DropTable");
+    }
+  }
+
+  //编辑失败回滚之际到达的删除请求不随之撤销
+  @Test
+  public void concurrentRequestsKeepTheirOwnTransactions() throws Exception
+  {
+    Connection real=reporttestservlet.conn;
+    CountDownLatch rollingBack=new CountDownLatch(1);
+    CountDownLatch deleted=new CountDownLatch(1);
+    Connection paused=mock(Connection.class,delegatesTo(real));
+    doAnswer(invocation ->
+    {
+      rollingBack.countDown();
+      deleted.await(1,TimeUnit.SECONDS);
+      real.rollback();
+      return null;
+    }).when(paused).rollback();
+    post("request","CreateTable");
+    try
+    {
+      post("request","AddCustomer","ReportData",customerXml("张三","11","2000"));
+      real.createStatement().executeUpdate("insert into TM_customer(code,name) values('C02','王五')");
+      reporttestservlet.conn=paused;
+      Thread edit=postInThread("request","EditCustomer","code","C01","ReportData",customerXml("李四","12","单价"));
+      rollingBack.await();
+      postInThread("request","DelCustomer","code","C02").join();
+      deleted.countDown();
+      edit.join();
+      reporttestservlet.conn=real;
+      assertEquals("张三",loadCustomer().getMainDataAttrib("name"));
+      assertFalse(real.createStatement().executeQuery("select * from TM_customer where code='C02'").next());
+    }
+    finally
+    {
+      reporttestservlet.conn=real;
       post("request","DropTable");
     }
   }
