@@ -290,6 +290,11 @@ public class ReportData
        this.imageDatas.clear();
        for (int index=0;index<=nodeList.getLength()-1;index++){
            this.imageDatas.add(index,nodeList.item(index));
+           // 新图像编号须越过已有的编号
+           String imageid=((Element)nodeList.item(index)).getAttribute("imageid");
+           if (imageid.matches("[0-9]{1,9}")){
+               this.freeImageId=Math.max(this.freeImageId,Integer.parseInt(imageid));
+           }
        }
    }
 

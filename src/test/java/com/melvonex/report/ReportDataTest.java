@@ -171,4 +171,24 @@ public class ReportDataTest
     assertEquals(0,rd.getReportDocument().getElementsByTagName("ImageData").getLength());
     assertNull(rd.getMainDataAttrib("photo"));
   }
+
+  //载入带图像的文档后再设图像，新图像不沿用已载入的编号
+  @Test
+  public void imageSetAfterLoadGetsFreshId() throws Exception
+  {
+    ReportFile rf=reportFile(null,null);
+    ReportData rd=new ReportData(rf);
+    rd.setMainDataAttrib("photo","main");
+    rd.newDetailData();
+    rd.setDetailDataAttrib("pphoto","row1");
+    ReportData back=new ReportData(rf);
+    back.loadReportData(parse(ReportDataHelper.reportDataToInputStream(rd)));
+    back.newDetailData();
+    back.setDetailDataAttrib("pphoto","row2");
+    assertEquals("row2",back.getDetailDataAttrib("pphoto"));
+    assertEquals("main",back.getMainDataAttrib("photo"));
+    back.refreshDetailData();
+    back.nextDetailData();
+    assertEquals("row1",back.getDetailDataAttrib("pphoto"));
+  }
 }
