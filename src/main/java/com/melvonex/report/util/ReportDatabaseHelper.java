@@ -5,6 +5,7 @@ import com.melvonex.report.ReportData;
 import com.melvonex.report.ReportFile;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
@@ -113,7 +114,7 @@ public class ReportDatabaseHelper {
                                             Properties thesearch,
                                             Connection conn) throws Exception {
         ReportData reportData = null;
-        Statement st = null;
+        PreparedStatement st = null;
         ResultSet rt = null;
 
         if (thethings.getReportType() == 1) {
@@ -121,34 +122,21 @@ public class ReportDatabaseHelper {
         }
 
         try {
-            st = conn.createStatement();
             //获的WHERE参数
             if (thethings.getPrimaryKey().equals("")) {
                 throw new Exception("表格文件 " + thethings.getReportName() +
                                     " 未定义主键!");
             }
             String theparams = "";
+            ArrayList paramvalues = new ArrayList();
             String[] tempstr = split(thethings.getPrimaryKey(), ",");
             for (int i = 0; i < tempstr.length; i++) {
                 String key = tempstr[i];
-                DataItem thedataitem = (DataItem) thethings.getMainDataItem(key);
                 if (thesearch.getProperty(key) == null) {
                     throw new Exception("没有设置主键 " + key + " 的值!");
                 }
-                switch (thedataitem.getType()) {
-                case 0:
-                    theparams += key + "='" + thesearch.getProperty(key) + "' and ";
-                    break;
-                case 1:
-                    theparams += key + "=" + thesearch.getProperty(key) + " and ";
-                    break;
-                case 2:
-                    theparams += key + "=" + thesearch.getProperty(key) + " and ";
-                    break;
-                default:
-                    theparams += key + "='" + thesearch.getProperty(key) + "' and ";
-                    break;
-                }
+                theparams += key + "=? and ";
+                paramvalues.add(thesearch.getProperty(key));
             }
             theparams = theparams.substring(0, theparams.length() - 5);
             //装载主表数据
@@ -164,7 +152,8 @@ public class ReportDatabaseHelper {
                 String sql = "select " + dataitemnames + " from " +
                              thethings.getMainTableName();
                 sql = sql + " where " + theparams;
-                rt = st.executeQuery(sql);
+                st = prepare(conn, sql, paramvalues);
+                rt = st.executeQuery();
                 while (rt.next()) {
                     reportData = new ReportData(thethings);
                     for (int i = 0; i < dataItems.size(); i++) {
@@ -194,7 +183,9 @@ public class ReportDatabaseHelper {
                     String sql = "select " + dataitemnames + " from " +
                                  thethings.getDetailTableName();
                     sql = sql + " where " + theparams;
-                    rt = st.executeQuery(sql);
+                    st.close();
+                    st = prepare(conn, sql, paramvalues);
+                    rt = st.executeQuery();
                     while (rt.next()) {
                         reportData.newDetailData();
                         for (int i = 0; i < dataItems.size(); i++) {
@@ -314,7 +305,6 @@ public class ReportDatabaseHelper {
                                       ReportData thedata,
                                       boolean updataDetailData,
                                       Connection conn) throws Exception {
-        Statement st = null;
         ResultSet rt = null;
         boolean outTransaction = false;
 
@@ -327,7 +317,6 @@ public class ReportDatabaseHelper {
             if (!outTransaction) {
                 conn.setAutoCommit(false); //开始事务处理
             }
-            st = conn.createStatement();
 
             //保存主表数据
             if (thethings.getPrimaryKey().equals("")) {
@@ -336,64 +325,30 @@ public class ReportDatabaseHelper {
             }
             //取WHERE参数
             String theparams = "";
+            ArrayList paramvalues = new ArrayList();
             String[] tempstr = split(thethings.getPrimaryKey(), ",");
             for (int i = 0; i < tempstr.length; i++) {
                 String key = tempstr[i];
                 if (thesearchvalue.getProperty(key) == null) {
                     throw new Exception("没有设置主键 " + key + " 的值!");
                 }
-                DataItem thedataitem = (DataItem) thethings.getMainDataItem(key);
-                switch (thedataitem.getType()) {
-                case 0:
-                    theparams += key + "='" +
-                            thesearchvalue.getProperty(key) + "' and ";
-                    break;
-                case 1:
-                    theparams += key + "=" + thesearchvalue.getProperty(key) +
-                            " and ";
-                    break;
-                case 2:
-                    theparams += key + "=" + thesearchvalue.getProperty(key) +
-                            " and ";
-                    break;
-                default:
-                    theparams += key + "='" +
-                            thesearchvalue.getProperty(key) + "' and ";
-                    break;
-                }
+                theparams += key + "=? and ";
+                paramvalues.add(thesearchvalue.getProperty(key));
             }
             theparams = theparams.substring(0, theparams.length() - 5);
             //更新主表
             ArrayList dataItems = thethings.getMainDataItems();
             String updatefields = "";
+            ArrayList updateparams = new ArrayList();
             for (int i = 0; i < dataItems.size(); i++) {
                 DataItem thedataitem = (DataItem) dataItems.get(i);
                 if (!thethings.isPrimaryKey(thedataitem.getName())) {
                     String thevalue = thedata.getMainDataAttrib(thedataitem.
                             getName());
                     if (!(thevalue == null)) {
-                        switch (thedataitem.getType()) {
-                        case 0:
-                            updatefields = updatefields + thedataitem.getName() +
-                                    "='" + thevalue.toString() + "',";
-                            break;
-                        case 1:
-                            updatefields = updatefields + thedataitem.getName() +
-                                    "=" + thevalue.toString() + ",";
-                            break;
-                        case 2:
-                            updatefields = updatefields + thedataitem.getName() +
-                                    "=" + thevalue.toString() + ",";
-                            break;
-                        case 3:
-                            updatefields = updatefields + thedataitem.getName() +
-                                    "='" + thevalue.toString() + "',";
-                            break;
-                        default:
-                            updatefields = updatefields + thedataitem.getName() +
-                                    "='" + thevalue.toString() + "',";
-                            break;
-                        }
+                        updatefields = updatefields + thedataitem.getName() +
+                                "=?,";
+                        updateparams.add(thevalue);
                     } else {
                         updatefields = updatefields + thedataitem.getName() +
                                 "=null,";
@@ -407,45 +362,29 @@ public class ReportDatabaseHelper {
                              " set ";
                 sql = sql + updatefields;
                 sql = sql + " where " + theparams;
-                st.executeUpdate(sql);
+                updateparams.addAll(paramvalues);
+                executeUpdate(conn, sql, updateparams);
             }
             //保存从表数据
             if (thethings.isVarRow() && updataDetailData) {
                 String sql = "delete from " + thethings.getDetailTableName() +
                              " where ";
                 sql = sql + theparams;
-                int ri = st.executeUpdate(sql);
+                int ri = executeUpdate(conn, sql, paramvalues);
                 //按主键填充插入字段名
                 String insertfields = "";
                 String insertvalues = "";
                 for (int j = 0; j < tempstr.length; j++) {
                     String key = tempstr[j];
-                    DataItem thedataitem = (DataItem) thethings.getMainDataItem(key);
                     insertfields = insertfields + key + ",";
-                    switch (thedataitem.getType()) {
-                    case 0:
-                        insertvalues = insertvalues + "'" +
-                                thesearchvalue.getProperty(key) + "',";
-                        break;
-                    case 1:
-                        insertvalues = insertvalues +
-                                thesearchvalue.getProperty(key) + ",";
-                        break;
-                    case 2:
-                        insertvalues = insertvalues +
-                                thesearchvalue.getProperty(key) + ",";
-                        break;
-                    default:
-                        insertvalues = insertvalues + "'" +
-                                thesearchvalue.getProperty(key) + "',";
-                        break;
-                    }
+                    insertvalues = insertvalues + "?,";
                 }
                 dataItems = thethings.getDetailDataItems();
                 thedata.refreshDetailData();
                 while (thedata.nextDetailData()) {
                     String thefields = insertfields;
                     String thevalues = insertvalues;
+                    ArrayList rowparams = new ArrayList(paramvalues);
 
                     for (int i = 0; i < dataItems.size(); i++) {
                         DataItem thedataitem = (DataItem) dataItems.get(i);
@@ -453,23 +392,8 @@ public class ReportDatabaseHelper {
                                 getName());
                         if (!(thevalue == null)) {
                             thefields = thefields + thedataitem.getName() + ",";
-                            switch (thedataitem.getType()) {
-                            case 0:
-                                thevalues = thevalues + "'" + thevalue + "',";
-                                break;
-                            case 1:
-                                thevalues = thevalues + thevalue + ",";
-                                break;
-                            case 2:
-                                thevalues = thevalues + thevalue + ",";
-                                break;
-                            case 3:
-                                thevalues = thevalues + "'" + thevalue + "',";
-                                break;
-                            default:
-                                thevalues = thevalues + "'" + thevalue + "',";
-                                break;
-                            }
+                            thevalues = thevalues + "?,";
+                            rowparams.add(thevalue);
                         }
                     }
                     thefields = thefields.substring(0, thefields.length() - 1);
@@ -477,7 +401,7 @@ public class ReportDatabaseHelper {
                     sql = "insert into " + thethings.getDetailTableName();
                     sql = sql + "(" + thefields + ")";
                     sql = sql + " values(" + thevalues + ")";
-                    ri = st.executeUpdate(sql);
+                    ri = executeUpdate(conn, sql, rowparams);
                 }
             }
             if (!outTransaction) {
@@ -489,9 +413,6 @@ public class ReportDatabaseHelper {
             }
             throw ex;
         } finally {
-            if (st != null) {
-                st.close();
-            }
             if (!outTransaction) {
                 conn.setAutoCommit(true);
             }
@@ -546,29 +467,15 @@ public class ReportDatabaseHelper {
             while (thedata.nextDetailData()) {
                 String thefields = "";
                 String thevalues = "";
+                ArrayList rowparams = new ArrayList();
                 for (int i = 0; i < dataItems.size(); i++) {
                     DataItem thedataitem = (DataItem) dataItems.get(i);
                     String thevalue = thedata.getDetailDataAttrib(thedataitem.
                             getName());
                     if (!(thevalue == null)) {
                         thefields = thefields + thedataitem.getName() + ",";
-                        switch (thedataitem.getType()) {
-                        case 0:
-                            thevalues = thevalues + "'" + thevalue + "',";
-                            break;
-                        case 1:
-                            thevalues = thevalues + thevalue + ",";
-                            break;
-                        case 2:
-                            thevalues = thevalues + thevalue + ",";
-                            break;
-                        case 3:
-                            thevalues = thevalues + "'" + thevalue + "',";
-                            break;
-                        default:
-                            thevalues = thevalues + "'" + thevalue + "',";
-                            break;
-                        }
+                        thevalues = thevalues + "?,";
+                        rowparams.add(thevalue);
                     }
                 }
                 thefields = thefields.substring(0, thefields.length() - 1);
@@ -576,7 +483,7 @@ public class ReportDatabaseHelper {
                 sql = "insert into " + thethings.getDetailTableName();
                 sql = sql + "(" + thefields + ")";
                 sql = sql + " values(" + thevalues + ")";
-                int ri = st.executeUpdate(sql);
+                int ri = executeUpdate(conn, sql, rowparams);
             }
             if (!outTransaction) {
                 conn.commit();
@@ -606,7 +513,6 @@ public class ReportDatabaseHelper {
     public static void appendReportData(ReportFile thethings,
                                         ReportData thedata,
                                         Connection conn) throws Exception {
-        Statement st = null;
         ResultSet rt = null;
         boolean outTransaction = false;
 
@@ -615,12 +521,12 @@ public class ReportDatabaseHelper {
             if (!outTransaction) {
                 conn.setAutoCommit(false); //开始事务处理
             }
-            st = conn.createStatement();
             if (thethings.getReportType() == 0 ||
                 thethings.getReportType() == 2) {
                 ArrayList dataItems = thethings.getMainDataItems();
                 String insertfields = "";
                 String insertvalues = "";
+                ArrayList insertparams = new ArrayList();
                 for (int i = 0; i < dataItems.size(); i++) {
                     DataItem thedataitem = (DataItem) dataItems.get(i);
                     String thevalue = thedata.getMainDataAttrib(thedataitem.
@@ -628,23 +534,8 @@ public class ReportDatabaseHelper {
                     if (!(thevalue == null)) {
                         insertfields = insertfields + thedataitem.getName() +
                                        ",";
-                        switch (thedataitem.getType()) {
-                        case 0:
-                            insertvalues = insertvalues + "'" + thevalue + "',";
-                            break;
-                        case 1:
-                            insertvalues = insertvalues + thevalue + ",";
-                            break;
-                        case 2:
-                            insertvalues = insertvalues + thevalue + ",";
-                            break;
-                        case 3:
-                            insertvalues = insertvalues + "'" + thevalue + "',";
-                            break;
-                        default:
-                            insertvalues = insertvalues + "'" + thevalue + "',";
-                            break;
-                        }
+                        insertvalues = insertvalues + "?,";
+                        insertparams.add(thevalue);
                     }
                 }
                 insertfields = insertfields.substring(0,
@@ -654,37 +545,20 @@ public class ReportDatabaseHelper {
                 String sql = "insert into " + thethings.getMainTableName();
                 sql = sql + "(" + insertfields + ")";
                 sql = sql + " values(" + insertvalues + ")";
-                st.executeUpdate(sql);
+                executeUpdate(conn, sql, insertparams);
             }
             if (thethings.isVarRow()) {
                 String insertfields = "";
                 String insertvalues = "";
+                ArrayList insertparams = new ArrayList();
                 if (thethings.getReportType() == 2) {
                     //添加从表数据时 连带主表主键一起填充
                     String[] tempstr = split(thethings.getPrimaryKey(), ",");
                     for (int i = 0; i < tempstr.length; i++) {
                         String key = tempstr[i];
-                        DataItem thedataitem = (DataItem) thethings.
-                                               getMainDataItem(key);
                         insertfields = insertfields + key + ",";
-                        switch (thedataitem.getType()) {
-                        case 0:
-                            insertvalues = insertvalues + "'" +
-                                           thedata.getMainDataAttrib(key) + "',";
-                            break;
-                        case 1:
-                            insertvalues = insertvalues +
-                                           thedata.getMainDataAttrib(key) + ",";
-                            break;
-                        case 2:
-                            insertvalues = insertvalues +
-                                           thedata.getMainDataAttrib(key) + ",";
-                            break;
-                        default:
-                            insertvalues = insertvalues + "'" +
-                                           thedata.getMainDataAttrib(key) + "',";
-                            break;
-                        }
+                        insertvalues = insertvalues + "?,";
+                        insertparams.add(thedata.getMainDataAttrib(key));
                     }
                 }
                 ArrayList dataItems = thethings.getDetailDataItems();
@@ -692,29 +566,15 @@ public class ReportDatabaseHelper {
                 while (thedata.nextDetailData()) {
                     String thefields = insertfields;
                     String thevalues = insertvalues;
+                    ArrayList rowparams = new ArrayList(insertparams);
                     for (int i = 0; i < dataItems.size(); i++) {
                         DataItem thedataitem = (DataItem) dataItems.get(i);
                         String thevalue = thedata.getDetailDataAttrib(thedataitem.
                                 getName());
                         if (!(thevalue == null)) {
                             thefields = thefields + thedataitem.getName() + ",";
-                            switch (thedataitem.getType()) {
-                            case 0:
-                                thevalues = thevalues + "'" + thevalue + "',";
-                                break;
-                            case 1:
-                                thevalues = thevalues + thevalue + ",";
-                                break;
-                            case 2:
-                                thevalues = thevalues + thevalue + ",";
-                                break;
-                            case 3:
-                                thevalues = thevalues + "'" + thevalue + "',";
-                                break;
-                            default:
-                                thevalues = thevalues + "'" + thevalue + "',";
-                                break;
-                            }
+                            thevalues = thevalues + "?,";
+                            rowparams.add(thevalue);
                         }
                     }
                     thefields = thefields.substring(0, thefields.length() - 1);
@@ -722,7 +582,7 @@ public class ReportDatabaseHelper {
                     String sql = "insert into " + thethings.getDetailTableName();
                     sql = sql + "(" + thefields + ")";
                     sql = sql + " values(" + thevalues + ")";
-                    st.executeUpdate(sql);
+                    executeUpdate(conn, sql, rowparams);
                 }
             }
             if (!outTransaction) {
@@ -734,9 +594,6 @@ public class ReportDatabaseHelper {
             }
             throw ex;
         } finally {
-            if (st != null) {
-                st.close();
-            }
             if (!outTransaction) {
                 conn.setAutoCommit(true);
             }
@@ -752,7 +609,6 @@ public class ReportDatabaseHelper {
     public static void deleteReportData(ReportFile thethings,
                                         Properties thesearchvalue,
                                         Connection conn) throws Exception {
-        Statement st = null;
         boolean outTransaction = false;
         if (thethings.getReportType() == 1) {
             throw new Exception("本函数不支持多记录表！");
@@ -762,7 +618,6 @@ public class ReportDatabaseHelper {
             if (!outTransaction) {
                 conn.setAutoCommit(false); //开始事务处理
             }
-            st = conn.createStatement();
 
             //删除主表数据
             if (thethings.getPrimaryKey().equals("")) {
@@ -772,42 +627,26 @@ public class ReportDatabaseHelper {
             //取WHERE参数
             String[] tempstr = split(thethings.getPrimaryKey(), ",");
             String theparams = "";
+            ArrayList paramvalues = new ArrayList();
             for (int i = 0; i < tempstr.length; i++) {
                 String key = tempstr[i];
-                DataItem thedataitem = (DataItem) thethings.getMainDataItem(key);
                 if (thesearchvalue.getProperty(key) == null) {
                     throw new Exception("没有设置主键 " + key + " 的值!");
                 }
-                switch (thedataitem.getType()) {
-                case 0:
-                    theparams += key + "='" +
-                            thesearchvalue.getProperty(key) + "' and ";
-                    break;
-                case 1:
-                    theparams += key + "=" + thesearchvalue.getProperty(key) +
-                            " and ";
-                    break;
-                case 2:
-                    theparams += key + "=" + thesearchvalue.getProperty(key) +
-                            " and ";
-                    break;
-                default:
-                    theparams += key + "='" +
-                            thesearchvalue.getProperty(key) + "' and ";
-                    break;
-                }
+                theparams += key + "=? and ";
+                paramvalues.add(thesearchvalue.getProperty(key));
             }
             theparams = theparams.substring(0, theparams.length() - 5);
             String sql = "delete from " + thethings.getMainTableName() +
                          " where ";
             sql = sql + theparams;
-            int ri = st.executeUpdate(sql);
+            int ri = executeUpdate(conn, sql, paramvalues);
             //删除从表数据如果有从表的话
             if (thethings.isVarRow()) {
                 sql = "delete from " + thethings.getDetailTableName() +
                       " where ";
                 sql = sql + theparams;
-                ri = st.executeUpdate(sql);
+                ri = executeUpdate(conn, sql, paramvalues);
             }
             if (!outTransaction) {
                 conn.commit();
@@ -818,9 +657,6 @@ public class ReportDatabaseHelper {
             }
             throw ex;
         } finally {
-            if (st != null) {
-                st.close();
-            }
             if (!outTransaction) {
                 conn.setAutoCommit(true);
             }
@@ -1054,7 +890,7 @@ public class ReportDatabaseHelper {
                         break;
                     case 4:
                         theFields = theFields + thedataitem.getName() +
-                                    " varchar(256)";
+                                    " ntext";
                         break;
                     case 5:
                         theFields = theFields + thedataitem.getName() +
@@ -1303,6 +1139,26 @@ public class ReportDatabaseHelper {
             if (!outTransaction) {
                 conn.setAutoCommit(true);
             }
+        }
+    }
+
+    //按 ? 的顺序以参数值准备语句
+    private static PreparedStatement prepare(Connection conn, String sql,
+                                             ArrayList values) throws Exception {
+        PreparedStatement ps = conn.prepareStatement(sql);
+        for (int i = 0; i < values.size(); i++) {
+            ps.setString(i + 1, (String) values.get(i));
+        }
+        return ps;
+    }
+
+    private static int executeUpdate(Connection conn, String sql,
+                                     ArrayList values) throws Exception {
+        PreparedStatement ps = prepare(conn, sql, values);
+        try {
+            return ps.executeUpdate();
+        } finally {
+            ps.close();
         }
     }
 

@@ -126,6 +126,42 @@ public class ReportDatabaseHelperTest
     assertFalse(conn.createStatement().executeQuery("select * from TD_customer where code='C01'").next());
   }
 
+  //含单引号的值与主键按原样写入、保存、载入和删除，不碰其他记录
+  @Test
+  public void valuesWithQuotesAreData() throws Exception
+  {
+    ReportFile rf=create(CUSTOMER);
+    ReportDatabaseHelper.appendReportData(rf,customer(rf,"C02","王五",new String[0]),conn);
+    ReportDatabaseHelper.appendReportData(rf,customer(rf,"O'1","O'Brien",new String[]{"1'1"}),conn);
+    ReportDatabaseHelper.saveReportData(rf,key("O'1"),customer(rf,"O'1","D'Arcy",new String[]{"2'2"}),true,conn);
+    ReportData rd=ReportDatabaseHelper.loadReportData(rf,key("O'1"),conn);
+    assertEquals("D'Arcy",rd.getMainDataAttrib("name"));
+    assertEquals("2'2",pcodes(rd));
+
+    ReportDatabaseHelper.deleteReportData(rf,key("O'1"),conn);
+    ReportData[] list=ReportDatabaseHelper.listReportDatas(rf,null,null,conn);
+    assertEquals(1,list.length);
+    assertEquals("C02",list[0].getMainDataAttrib("code"));
+    assertFalse(conn.createStatement().executeQuery("select * from TD_customer").next());
+  }
+
+  //明细表的图像数据项与主表一样建为 ntext，长于 256 字符的数据可存取
+  @Test
+  public void detailImageItemHoldsLongData() throws Exception
+  {
+    ReportFile rf=create("src/test/resources/rptest.xml");
+    String image="R0lGODlh".repeat(40);
+    ReportData rd=new ReportData(rf);
+    rd.setMainDataAttrib("code","T1");
+    rd.newDetailData();
+    rd.setDetailDataAttrib("pcode","11");
+    rd.setDetailDataAttrib("pphoto",image);
+    ReportDatabaseHelper.appendReportData(rf,rd,conn);
+    rd=ReportDatabaseHelper.loadReportData(rf,key("T1"),conn);
+    rd.nextDetailData();
+    assertEquals(image,rd.getDetailDataAttrib("pphoto"));
+  }
+
   //定义中新增两个主数据项、一个明细数据项后修改表结构
   @Test
   public void alterTableAddsNewItems() throws Exception
@@ -159,14 +195,14 @@ public class ReportDatabaseHelperTest
     {
       rd.newDetailData();
       rd.setDetailDataAttribForInt("id",i);
-      rd.setDetailDataAttrib("title","标题"+i);
+      rd.setDetailDataAttrib("title","标题'"+i);
     }
     ReportDatabaseHelper.appendReportData(rf,rd,conn);
 
     rd=ReportDatabaseHelper.loadReportData(rf,"where id>1","id desc",conn);
     assertEquals(2,rd.getRecordAmount());
     rd.nextDetailData();
-    assertEquals("标题3",rd.getDetailDataAttrib("title"));
+    assertEquals("标题'3",rd.getDetailDataAttrib("title"));
 
     rd.setDetailDataAttrib("amount","9.5");
     ReportDatabaseHelper.saveReportData(rf,"id>1",rd,conn);
