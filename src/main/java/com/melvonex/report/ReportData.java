@@ -174,7 +174,7 @@ public class ReportData
          }
          Element elem=this.getRootElement();
          elem=(Element)elem.getElementsByTagName("MainData").item(0);
-         if (item.getType()==4){
+         if (item.getType()==DataItem.DATATYPEIMAGE){
              // 先删除已经存在的照片信息
              String oldImageId=elem.getAttribute(name);
              if ((oldImageId!=null)&&(!oldImageId.equals(NULLVALUE))&&(!oldImageId.equals(""))){
@@ -222,7 +222,7 @@ public class ReportData
          }
          Element elem=this.getRootElement();
          elem=(Element)elem.getElementsByTagName("MainData").item(0);
-         if (item.getType()==4){
+         if (item.getType()==DataItem.DATATYPEIMAGE){
              String imageid=elem.getAttribute(name);
              if ((imageid==null)||(imageid.equals(NULLVALUE))||(imageid.equals(""))){
                  return null;
@@ -319,7 +319,7 @@ public class ReportData
              throw new Exception("明细数据项 "+name+" 不存在");
          }
          Element elem=(Element)this.detailDatas.get(this.recordIndex);
-         if (item.getType()==4){
+         if (item.getType()==DataItem.DATATYPEIMAGE){
              // 先删除已经存在的照片信息
              String oldImageId=elem.getAttribute(name);
              if ((oldImageId!=null)&&(!oldImageId.equals(NULLVALUE))&&(!oldImageId.equals(""))){
@@ -369,7 +369,7 @@ public class ReportData
              throw new Exception("明细数据项 "+name+" 不存在");
          }
          Element elem=(Element)this.detailDatas.get(this.recordIndex);
-         if (item.getType()==4){
+         if (item.getType()==DataItem.DATATYPEIMAGE){
              String imageid=elem.getAttribute(name);
              if ((imageid==null)||(imageid.equals(NULLVALUE))||(imageid.equals(""))){
                  return null;

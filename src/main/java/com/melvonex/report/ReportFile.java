@@ -314,7 +314,7 @@ public class ReportFile
         Node node;
 
         for (node = element.getNextSibling(); node != null; node = node.getNextSibling()) {
-            if (node.getNodeType() == 1) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 return (Element)node;
             }
         }

@@ -42,7 +42,7 @@ public class ReportDatabaseHelper {
         Statement st = null;
         ResultSet rt = null;
         ArrayList datas = new ArrayList(); //保存最终结果的集合
-        if (things.getReportType() == 1) {
+        if (things.getReportType() == ReportFile.ReportTypeMultiRecordReport) {
             throw new Exception("本函数不支持多记录表！");
         }
 
@@ -80,7 +80,7 @@ public class ReportDatabaseHelper {
                     for (int i = 0; i < dataItems.size(); i++) {
                         DataItem item = (DataItem) dataItems.get(i);
                         String value = null;
-                        if (item.getType() == 3) { //如果是DATETIME类型的就要进行转换
+                        if (item.getType() == DataItem.DATATYPEDATE) { //如果是DATETIME类型的就要进行转换
                             value = dateToString(rt.getTimestamp(item.getName()));
                         } else {
                             value = rt.getString(item.getName());
@@ -117,7 +117,7 @@ public class ReportDatabaseHelper {
         PreparedStatement st = null;
         ResultSet rt = null;
 
-        if (thethings.getReportType() == 1) {
+        if (thethings.getReportType() == ReportFile.ReportTypeMultiRecordReport) {
             throw new Exception("本函数不支持多记录表！");
         }
 
@@ -159,7 +159,7 @@ public class ReportDatabaseHelper {
                     for (int i = 0; i < dataItems.size(); i++) {
                         DataItem item = (DataItem) dataItems.get(i);
                         String value = null;
-                        if (item.getType() == 3) { //如果是DATETIME类型的就要进行转换
+                        if (item.getType() == DataItem.DATATYPEDATE) { //如果是DATETIME类型的就要进行转换
                             value = dateToString(rt.getTimestamp(item.getName()));
                         } else {
                             value = rt.getString(item.getName());
@@ -191,7 +191,7 @@ public class ReportDatabaseHelper {
                         for (int i = 0; i < dataItems.size(); i++) {
                             DataItem item = (DataItem) dataItems.get(i);
                             String value = null;
-                            if (item.getType() == 3) { //如果是DATETIME类型的就要进行转换
+                            if (item.getType() == DataItem.DATATYPEDATE) { //如果是DATETIME类型的就要进行转换
                                 value = dateToString(rt.getTimestamp(item.
                                         getName()));
                             } else {
@@ -229,7 +229,7 @@ public class ReportDatabaseHelper {
         Statement st = null;
         ResultSet rt = null;
 
-        if (thethings.getReportType() != 1) {
+        if (thethings.getReportType() != ReportFile.ReportTypeMultiRecordReport) {
             throw new Exception("本函数仅支持多记录表！");
         }
 
@@ -268,7 +268,7 @@ public class ReportDatabaseHelper {
                     for (int i = 0; i < dataItems.size(); i++) {
                         DataItem item = (DataItem) dataItems.get(i);
                         String value = null;
-                        if (item.getType() == 3) { //如果是DATETIME类型的就要进行转换
+                        if (item.getType() == DataItem.DATATYPEDATE) { //如果是DATETIME类型的就要进行转换
                             value = dateToString(rt.getTimestamp(item.getName()));
                         } else {
                             value = rt.getString(item.getName());
@@ -308,7 +308,7 @@ public class ReportDatabaseHelper {
         ResultSet rt = null;
         boolean outTransaction = false;
 
-        if (thethings.getReportType() == 1) {
+        if (thethings.getReportType() == ReportFile.ReportTypeMultiRecordReport) {
             throw new Exception("本函数不支持多记录表！");
         }
 
@@ -435,7 +435,7 @@ public class ReportDatabaseHelper {
         ResultSet rt = null;
         boolean outTransaction = false;
 
-        if (thethings.getReportType() != 1) {
+        if (thethings.getReportType() != ReportFile.ReportTypeMultiRecordReport) {
             throw new Exception("本函数仅支持多记录表！");
         }
 
@@ -521,8 +521,8 @@ public class ReportDatabaseHelper {
             if (!outTransaction) {
                 conn.setAutoCommit(false); //开始事务处理
             }
-            if (thethings.getReportType() == 0 ||
-                thethings.getReportType() == 2) {
+            if (thethings.getReportType() == ReportFile.ReportTypeSingleRecordReport ||
+                thethings.getReportType() == ReportFile.ReportTypeOneToManyReport) {
                 ArrayList dataItems = thethings.getMainDataItems();
                 String insertfields = "";
                 String insertvalues = "";
@@ -551,7 +551,7 @@ public class ReportDatabaseHelper {
                 String insertfields = "";
                 String insertvalues = "";
                 ArrayList insertparams = new ArrayList();
-                if (thethings.getReportType() == 2) {
+                if (thethings.getReportType() == ReportFile.ReportTypeOneToManyReport) {
                     //添加从表数据时 连带主表主键一起填充
                     String[] tempstr = split(thethings.getPrimaryKey(), ",");
                     for (int i = 0; i < tempstr.length; i++) {
@@ -610,7 +610,7 @@ public class ReportDatabaseHelper {
                                         Properties thesearchvalue,
                                         Connection conn) throws Exception {
         boolean outTransaction = false;
-        if (thethings.getReportType() == 1) {
+        if (thethings.getReportType() == ReportFile.ReportTypeMultiRecordReport) {
             throw new Exception("本函数不支持多记录表！");
         }
         try {
@@ -673,7 +673,7 @@ public class ReportDatabaseHelper {
                                         Connection conn) throws Exception {
         Statement st = null;
         boolean outTransaction = false;
-        if (thethings.getReportType() != 1) {
+        if (thethings.getReportType() != ReportFile.ReportTypeMultiRecordReport) {
             throw new Exception("本函数仅支持多记录表！");
         }
         try {
@@ -736,21 +736,21 @@ public class ReportDatabaseHelper {
             st = conn.createStatement();
 
             //单记录表
-            if (thethings.getReportType() == 0 &&
+            if (thethings.getReportType() == ReportFile.ReportTypeSingleRecordReport &&
                 thethings.getPrimaryKey().equals("")) {
                 throw new Exception("表格文件 " + thethings.getReportName() +
                                     " 未定义主键!");
             }
 
             //多记录表
-            if (thethings.getReportType() == 1 &&
+            if (thethings.getReportType() == ReportFile.ReportTypeMultiRecordReport &&
                 thethings.getPrimaryKey2().equals("")) {
                 throw new Exception("表格文件 " + thethings.getReportName() +
                                     " 未定义主键!");
             }
 
             //树型表
-            if (thethings.getReportType() == 2
+            if (thethings.getReportType() == ReportFile.ReportTypeOneToManyReport
                 ) {
                 if (thethings.getPrimaryKey().equals("")) {
                     throw new Exception("表格文件 " + thethings.getReportName() +
@@ -764,20 +764,20 @@ public class ReportDatabaseHelper {
             }
 
             //有主表数据表(单记录表及树型表)
-            if (thethings.getReportType() == 0 ||
-                thethings.getReportType() == 2) {
+            if (thethings.getReportType() == ReportFile.ReportTypeSingleRecordReport ||
+                thethings.getReportType() == ReportFile.ReportTypeOneToManyReport) {
                 String theFields = "";
                 ArrayList items = thethings.getMainDataItems();
                 for (int i = 0; i <= items.size() - 1; i++) {
                     DataItem thedataitem = (DataItem) items.get(i);
                     switch (thedataitem.getType()) {
-                    case 0:
+                    case DataItem.DATATYPETEXT:
                         theFields = theFields + thedataitem.getName() +
                                     " varchar(" +
                                     Integer.toString(thedataitem.getLength()) +
                                     ")";
                         break;
-                    case 1:
+                    case DataItem.DATATYPENUMERIC:
                         theFields = theFields + thedataitem.getName() +
                                     " numeric(" +
                                     Integer.toString(thedataitem.getLength()) +
@@ -785,19 +785,19 @@ public class ReportDatabaseHelper {
                                     Integer.toString(thedataitem.getDeclen()) +
                                     ")";
                         break;
-                    case 2:
+                    case DataItem.DATATYPEINTEGER:
                         theFields = theFields + thedataitem.getName() +
                                     " int";
                         break;
-                    case 3:
+                    case DataItem.DATATYPEDATE:
                         theFields = theFields + thedataitem.getName() +
                                     " datetime";
                         break;
-                    case 4:
+                    case DataItem.DATATYPEIMAGE:
                         theFields = theFields + thedataitem.getName() +
                                     " ntext";
                         break;
-                    case 5:
+                    case DataItem.DATATYPEHREF:
                         theFields = theFields + thedataitem.getName() +
                                     " varchar(256)";
                         break;
@@ -820,20 +820,20 @@ public class ReportDatabaseHelper {
             if (thethings.isVarRow()) {
                 String theFields = "";
                 //树型表明细表需要添加主表的主键作字段并设为联合主键一部分
-                if (thethings.getReportType() == 2) {
+                if (thethings.getReportType() == ReportFile.ReportTypeOneToManyReport) {
                     tempstr = split(thethings.getPrimaryKey(), ",");
                     for (int i = 0; i < tempstr.length; i++) {
                         String key = tempstr[i];
                         DataItem thedataitem = (DataItem) thethings.
                                                getMainDataItem(key);
                         switch (thedataitem.getType()) {
-                        case 0:
+                        case DataItem.DATATYPETEXT:
                             theFields = theFields + thedataitem.getName() +
                                         " varchar(" +
                                         Integer.toString(thedataitem.getLength()) +
                                         ")";
                             break;
-                        case 1:
+                        case DataItem.DATATYPENUMERIC:
                             theFields = theFields + thedataitem.getName() +
                                         " numeric(" +
                                         Integer.toString(thedataitem.getLength()) +
@@ -841,19 +841,19 @@ public class ReportDatabaseHelper {
                                         Integer.toString(thedataitem.getDeclen()) +
                                         ")";
                             break;
-                        case 2:
+                        case DataItem.DATATYPEINTEGER:
                             theFields = theFields + thedataitem.getName() +
                                         " int";
                             break;
-                        case 3:
+                        case DataItem.DATATYPEDATE:
                             theFields = theFields + thedataitem.getName() +
                                         " datetime";
                             break;
-                        case 4:
+                        case DataItem.DATATYPEIMAGE:
                             theFields = theFields + thedataitem.getName() +
                                         " ntext";
                             break;
-                        case 5:
+                        case DataItem.DATATYPEHREF:
                             theFields = theFields + thedataitem.getName() +
                                         " varchar(256)";
                             break;
@@ -866,13 +866,13 @@ public class ReportDatabaseHelper {
                 for (int i = 0; i <= items.size() - 1; i++) {
                     DataItem thedataitem = (DataItem) items.get(i);
                     switch (thedataitem.getType()) {
-                    case 0:
+                    case DataItem.DATATYPETEXT:
                         theFields = theFields + thedataitem.getName() +
                                     " varchar(" +
                                     Integer.toString(thedataitem.getLength()) +
                                     ")";
                         break;
-                    case 1:
+                    case DataItem.DATATYPENUMERIC:
                         theFields = theFields + thedataitem.getName() +
                                     " numeric(" +
                                     Integer.toString(thedataitem.getLength()) +
@@ -880,19 +880,19 @@ public class ReportDatabaseHelper {
                                     Integer.toString(thedataitem.getDeclen()) +
                                     ")";
                         break;
-                    case 2:
+                    case DataItem.DATATYPEINTEGER:
                         theFields = theFields + thedataitem.getName() +
                                     " int";
                         break;
-                    case 3:
+                    case DataItem.DATATYPEDATE:
                         theFields = theFields + thedataitem.getName() +
                                     " datetime";
                         break;
-                    case 4:
+                    case DataItem.DATATYPEIMAGE:
                         theFields = theFields + thedataitem.getName() +
                                     " ntext";
                         break;
-                    case 5:
+                    case DataItem.DATATYPEHREF:
                         theFields = theFields + thedataitem.getName() +
                                     " varchar(256)";
                         break;
@@ -908,7 +908,7 @@ public class ReportDatabaseHelper {
                              thethings.getDetailTableName() + " (";
                 sql = sql + theFields;
                 //加入主键
-                if (thethings.getReportType() == 2) {
+                if (thethings.getReportType() == ReportFile.ReportTypeOneToManyReport) {
                     sql = sql + "constraint " + "PK" +
                           thethings.getDetailTableName() + " primary key (" +
                           thethings.getPrimaryKey() + "," +
@@ -959,8 +959,8 @@ public class ReportDatabaseHelper {
             }
             st = conn.createStatement();
             //改主表	有主表数据表(单记录表及树型表)
-            if (thethings.getReportType() == 0 ||
-                thethings.getReportType() == 2) {
+            if (thethings.getReportType() == ReportFile.ReportTypeSingleRecordReport ||
+                thethings.getReportType() == ReportFile.ReportTypeOneToManyReport) {
                 String sql = "select * from " + thethings.getMainTableName();
                 rt = st.executeQuery(sql);
                 ResultSetMetaData meta = rt.getMetaData();
@@ -976,13 +976,13 @@ public class ReportDatabaseHelper {
                     DataItem thedataitem = (DataItem) dataItems.get(i);
                     if (!(aout.contains(thedataitem.getName()))) {
                         switch (thedataitem.getType()) {
-                        case 0:
+                        case DataItem.DATATYPETEXT:
                             insertfields = insertfields + thedataitem.getName() +
                                            " varchar(" +
                                            Integer.toString(thedataitem.
                                     getLength()) + ")";
                             break;
-                        case 1:
+                        case DataItem.DATATYPENUMERIC:
                             insertfields = insertfields + thedataitem.getName() +
                                            " numeric(" +
                                            Integer.toString(thedataitem.
@@ -991,19 +991,19 @@ public class ReportDatabaseHelper {
                                            Integer.toString(thedataitem.
                                     getDeclen()) + ")";
                             break;
-                        case 2:
+                        case DataItem.DATATYPEINTEGER:
                             insertfields = insertfields + thedataitem.getName() +
                                            " int";
                             break;
-                        case 3:
+                        case DataItem.DATATYPEDATE:
                             insertfields = insertfields + thedataitem.getName() +
                                            " datetime";
                             break;
-                        case 4:
+                        case DataItem.DATATYPEIMAGE:
                             insertfields = insertfields + thedataitem.getName() +
                                            " ntext";
                             break;
-                        case 5:
+                        case DataItem.DATATYPEHREF:
                             insertfields = insertfields + thedataitem.getName() +
                                            " varchar(256)";
                             break;
@@ -1036,13 +1036,13 @@ public class ReportDatabaseHelper {
                     DataItem thedataitem = (DataItem) dataItems.get(i);
                     if (!(aout.contains(thedataitem.getName()))) {
                         switch (thedataitem.getType()) {
-                        case 0:
+                        case DataItem.DATATYPETEXT:
                             insertfields = insertfields + thedataitem.getName() +
                                            " varchar(" +
                                            Integer.toString(thedataitem.
                                     getLength()) + ")";
                             break;
-                        case 1:
+                        case DataItem.DATATYPENUMERIC:
                             insertfields = insertfields + thedataitem.getName() +
                                            " numeric(" +
                                            Integer.toString(thedataitem.
@@ -1051,19 +1051,19 @@ public class ReportDatabaseHelper {
                                            Integer.toString(thedataitem.
                                     getDeclen()) + ")";
                             break;
-                        case 2:
+                        case DataItem.DATATYPEINTEGER:
                             insertfields = insertfields + thedataitem.getName() +
                                            " int";
                             break;
-                        case 3:
+                        case DataItem.DATATYPEDATE:
                             insertfields = insertfields + thedataitem.getName() +
                                            " datetime";
                             break;
-                        case 4:
+                        case DataItem.DATATYPEIMAGE:
                             insertfields = insertfields + thedataitem.getName() +
                                            " ntext";
                             break;
-                        case 5:
+                        case DataItem.DATATYPEHREF:
                             insertfields = insertfields + thedataitem.getName() +
                                            " varchar(256)";
                             break;
@@ -1114,8 +1114,8 @@ public class ReportDatabaseHelper {
             }
             st = conn.createStatement();
             //删除主表	有主表数据表(单记录表及树型表)
-            if (thethings.getReportType() == 0 ||
-                thethings.getReportType() == 2) {
+            if (thethings.getReportType() == ReportFile.ReportTypeSingleRecordReport ||
+                thethings.getReportType() == ReportFile.ReportTypeOneToManyReport) {
                 String sql = "drop table " + thethings.getMainTableName();
                 st.executeUpdate(sql);
             }
