@@ -29,20 +29,20 @@ public class ReportDatabaseHelper {
 
     /**
      * 获得主表的所有记录（多记录表用）
-     * @param things ReportFile
+     * @param reportFile ReportFile
      * @param filter String
      * @param orderby String
      * @param conn Connection
      * @throws Exception
      * @return ReportData[]
      */
-    public static ReportData[] listReportDatas(ReportFile things, String filter,
+    public static ReportData[] listReportDatas(ReportFile reportFile, String filter,
                                                String orderby, Connection conn) throws
             Exception {
         Statement st = null;
         ResultSet rt = null;
         ArrayList datas = new ArrayList(); //保存最终结果的集合
-        if (things.getReportType() == ReportFile.ReportTypeMultiRecordReport) {
+        if (reportFile.getReportType() == ReportFile.ReportTypeMultiRecordReport) {
             throw new Exception("本函数不支持多记录表！");
         }
 
@@ -50,16 +50,16 @@ public class ReportDatabaseHelper {
             st = conn.createStatement();
             String dataitemnames = "";
             //获得主表的所有字段
-            ArrayList dataItems = things.getMainDataItems();
+            ArrayList dataItems = reportFile.getMainDataItems();
             for (int i = 0; i <= dataItems.size() - 1; i++) {
-                DataItem itemthings = (DataItem) dataItems.get(i);
-                dataitemnames += itemthings.getName() + ",";
+                DataItem dataItem = (DataItem) dataItems.get(i);
+                dataitemnames += dataItem.getName() + ",";
             }
             if (!dataitemnames.equals("")) {
                 dataitemnames = dataitemnames.substring(0,
                         dataitemnames.length() - 1);
                 String sql = "select " + dataitemnames + " from " +
-                             things.getMainTableName();
+                             reportFile.getMainTableName();
                 if (filter != null && !filter.equals("")) {
                     if (filter.toLowerCase().startsWith("where")) {
                         sql = sql + " " + filter;
@@ -76,7 +76,7 @@ public class ReportDatabaseHelper {
                 }
                 rt = st.executeQuery(sql);
                 while (rt.next()) {
-                    ReportData reportData = new ReportData(things);
+                    ReportData reportData = new ReportData(reportFile);
                     for (int i = 0; i < dataItems.size(); i++) {
                         DataItem item = (DataItem) dataItems.get(i);
                         String value = null;
@@ -104,32 +104,32 @@ public class ReportDatabaseHelper {
 
     /**
      * 加载表格数据（单记录表用）
-     * @param thethings ReportFile
+     * @param reportFile ReportFile
      * @param thesearch Properties
      * @param conn Connection
      * @throws Exception
      * @return ReportData
      */
-    public static ReportData loadReportData(ReportFile thethings,
+    public static ReportData loadReportData(ReportFile reportFile,
                                             Properties thesearch,
                                             Connection conn) throws Exception {
         ReportData reportData = null;
         PreparedStatement st = null;
         ResultSet rt = null;
 
-        if (thethings.getReportType() == ReportFile.ReportTypeMultiRecordReport) {
+        if (reportFile.getReportType() == ReportFile.ReportTypeMultiRecordReport) {
             throw new Exception("本函数不支持多记录表！");
         }
 
         try {
             //获的WHERE参数
-            if (thethings.getPrimaryKey().equals("")) {
-                throw new Exception("表格文件 " + thethings.getReportName() +
+            if (reportFile.getPrimaryKey().equals("")) {
+                throw new Exception("表格文件 " + reportFile.getReportName() +
                                     " 未定义主键!");
             }
             String theparams = "";
             ArrayList paramvalues = new ArrayList();
-            String[] tempstr = split(thethings.getPrimaryKey(), ",");
+            String[] tempstr = split(reportFile.getPrimaryKey(), ",");
             for (int i = 0; i < tempstr.length; i++) {
                 String key = tempstr[i];
                 if (thesearch.getProperty(key) == null) {
@@ -141,21 +141,21 @@ public class ReportDatabaseHelper {
             theparams = theparams.substring(0, theparams.length() - 5);
             //装载主表数据
             String dataitemnames = "";
-            ArrayList dataItems = thethings.getMainDataItems();
+            ArrayList dataItems = reportFile.getMainDataItems();
             for (int i = 0; i <= dataItems.size() - 1; i++) {
-                DataItem itemthings = (DataItem) dataItems.get(i);
-                dataitemnames += itemthings.getName() + ",";
+                DataItem dataItem = (DataItem) dataItems.get(i);
+                dataitemnames += dataItem.getName() + ",";
             }
             if (!dataitemnames.equals("")) {
                 dataitemnames = dataitemnames.substring(0,
                         dataitemnames.length() - 1);
                 String sql = "select " + dataitemnames + " from " +
-                             thethings.getMainTableName();
+                             reportFile.getMainTableName();
                 sql = sql + " where " + theparams;
                 st = prepare(conn, sql, paramvalues);
                 rt = st.executeQuery();
                 while (rt.next()) {
-                    reportData = new ReportData(thethings);
+                    reportData = new ReportData(reportFile);
                     for (int i = 0; i < dataItems.size(); i++) {
                         DataItem item = (DataItem) dataItems.get(i);
                         String value = null;
@@ -170,18 +170,18 @@ public class ReportDatabaseHelper {
                 }
             }
             //装载从表数据如果有从表，且有数据
-            if (reportData != null && thethings.isVarRow()) {
+            if (reportData != null && reportFile.isVarRow()) {
                 dataitemnames = "";
-                dataItems = thethings.getDetailDataItems();
+                dataItems = reportFile.getDetailDataItems();
                 for (int i = 0; i <= dataItems.size() - 1; i++) {
-                    DataItem itemthings = (DataItem) dataItems.get(i);
-                    dataitemnames += itemthings.getName() + ",";
+                    DataItem dataItem = (DataItem) dataItems.get(i);
+                    dataitemnames += dataItem.getName() + ",";
                 }
                 if (!dataitemnames.equals("")) {
                     dataitemnames = dataitemnames.substring(0,
                             dataitemnames.length() - 1);
                     String sql = "select " + dataitemnames + " from " +
-                                 thethings.getDetailTableName();
+                                 reportFile.getDetailTableName();
                     sql = sql + " where " + theparams;
                     st.close();
                     st = prepare(conn, sql, paramvalues);
@@ -215,38 +215,38 @@ public class ReportDatabaseHelper {
 
     /**
      * 加载表格数据（多记录表用）
-     * @param thethings ReportFile
+     * @param reportFile ReportFile
      * @param filter String
      * @param orderby String
      * @param conn Connection
      * @throws Exception
      * @return ReportData
      */
-    public static ReportData loadReportData(ReportFile thethings, String filter,
+    public static ReportData loadReportData(ReportFile reportFile, String filter,
                                             String orderby, Connection conn) throws
             Exception {
         ReportData reportData = null;
         Statement st = null;
         ResultSet rt = null;
 
-        if (thethings.getReportType() != ReportFile.ReportTypeMultiRecordReport) {
+        if (reportFile.getReportType() != ReportFile.ReportTypeMultiRecordReport) {
             throw new Exception("本函数仅支持多记录表！");
         }
 
         try {
             st = conn.createStatement();
             String dataitemnames = "";
-            ArrayList dataItems = thethings.getDetailDataItems();
+            ArrayList dataItems = reportFile.getDetailDataItems();
             for (int i = 0; i <= dataItems.size() - 1; i++) {
-                DataItem itemthings = (DataItem) dataItems.get(i);
-                dataitemnames += itemthings.getName() + ",";
+                DataItem dataItem = (DataItem) dataItems.get(i);
+                dataitemnames += dataItem.getName() + ",";
             }
             if (!dataitemnames.equals("")) {
                 dataitemnames = dataitemnames.substring(0,
                         dataitemnames.length() - 1);
                 //装载从表数据
                 String sql = "select " + dataitemnames + " from " +
-                             thethings.getDetailTableName();
+                             reportFile.getDetailTableName();
                 if (filter != null && !filter.equals("")) {
                     if (filter.toLowerCase().startsWith("where")) {
                         sql = sql + " " + filter;
@@ -262,7 +262,7 @@ public class ReportDatabaseHelper {
                     }
                 }
                 rt = st.executeQuery(sql);
-                reportData = new ReportData(thethings);
+                reportData = new ReportData(reportFile);
                 while (rt.next()) {
                     reportData.newDetailData();
                     for (int i = 0; i < dataItems.size(); i++) {
@@ -293,14 +293,14 @@ public class ReportDatabaseHelper {
 
     /**
      * 保存表格数据（单记录表用）
-     * @param thethings ReportFile
+     * @param reportFile ReportFile
      * @param thesearchvalue Properties
      * @param thedata ReportData
      * @param updataDetailData boolean
      * @param conn Connection
      * @throws Exception
      */
-    public static void saveReportData(ReportFile thethings,
+    public static void saveReportData(ReportFile reportFile,
                                       Properties thesearchvalue,
                                       ReportData thedata,
                                       boolean updataDetailData,
@@ -308,7 +308,7 @@ public class ReportDatabaseHelper {
         ResultSet rt = null;
         boolean outTransaction = false;
 
-        if (thethings.getReportType() == ReportFile.ReportTypeMultiRecordReport) {
+        if (reportFile.getReportType() == ReportFile.ReportTypeMultiRecordReport) {
             throw new Exception("本函数不支持多记录表！");
         }
 
@@ -319,14 +319,14 @@ public class ReportDatabaseHelper {
             }
 
             //保存主表数据
-            if (thethings.getPrimaryKey().equals("")) {
-                throw new Exception("表格文件 " + thethings.getReportName() +
+            if (reportFile.getPrimaryKey().equals("")) {
+                throw new Exception("表格文件 " + reportFile.getReportName() +
                                     " 未定义主键!");
             }
             //取WHERE参数
             String theparams = "";
             ArrayList paramvalues = new ArrayList();
-            String[] tempstr = split(thethings.getPrimaryKey(), ",");
+            String[] tempstr = split(reportFile.getPrimaryKey(), ",");
             for (int i = 0; i < tempstr.length; i++) {
                 String key = tempstr[i];
                 if (thesearchvalue.getProperty(key) == null) {
@@ -337,12 +337,12 @@ public class ReportDatabaseHelper {
             }
             theparams = theparams.substring(0, theparams.length() - 5);
             //更新主表
-            ArrayList dataItems = thethings.getMainDataItems();
+            ArrayList dataItems = reportFile.getMainDataItems();
             String updatefields = "";
             ArrayList updateparams = new ArrayList();
             for (int i = 0; i < dataItems.size(); i++) {
                 DataItem thedataitem = (DataItem) dataItems.get(i);
-                if (!thethings.isPrimaryKey(thedataitem.getName())) {
+                if (!reportFile.isPrimaryKey(thedataitem.getName())) {
                     String thevalue = thedata.getMainDataAttrib(thedataitem.
                             getName());
                     if (!(thevalue == null)) {
@@ -358,7 +358,7 @@ public class ReportDatabaseHelper {
             if (!updatefields.equals("")) {
                 updatefields = updatefields.substring(0,
                         updatefields.length() - 1);
-                String sql = "update " + thethings.getMainTableName() +
+                String sql = "update " + reportFile.getMainTableName() +
                              " set ";
                 sql = sql + updatefields;
                 sql = sql + " where " + theparams;
@@ -366,8 +366,8 @@ public class ReportDatabaseHelper {
                 executeUpdate(conn, sql, updateparams);
             }
             //保存从表数据
-            if (thethings.isVarRow() && updataDetailData) {
-                String sql = "delete from " + thethings.getDetailTableName() +
+            if (reportFile.isVarRow() && updataDetailData) {
+                String sql = "delete from " + reportFile.getDetailTableName() +
                              " where ";
                 sql = sql + theparams;
                 int ri = executeUpdate(conn, sql, paramvalues);
@@ -379,7 +379,7 @@ public class ReportDatabaseHelper {
                     insertfields = insertfields + key + ",";
                     insertvalues = insertvalues + "?,";
                 }
-                dataItems = thethings.getDetailDataItems();
+                dataItems = reportFile.getDetailDataItems();
                 thedata.refreshDetailData();
                 while (thedata.nextDetailData()) {
                     String thefields = insertfields;
@@ -398,7 +398,7 @@ public class ReportDatabaseHelper {
                     }
                     thefields = thefields.substring(0, thefields.length() - 1);
                     thevalues = thevalues.substring(0, thevalues.length() - 1);
-                    sql = "insert into " + thethings.getDetailTableName();
+                    sql = "insert into " + reportFile.getDetailTableName();
                     sql = sql + "(" + thefields + ")";
                     sql = sql + " values(" + thevalues + ")";
                     ri = executeUpdate(conn, sql, rowparams);
@@ -421,13 +421,13 @@ public class ReportDatabaseHelper {
 
     /**
      * 保存表格数据（多记录表用）
-     * @param thethings ReportFile
+     * @param reportFile ReportFile
      * @param filter String
      * @param thedata ReportData
      * @param conn Connection
      * @throws Exception
      */
-    public static void saveReportData(ReportFile thethings,
+    public static void saveReportData(ReportFile reportFile,
                                       String filter,
                                       ReportData thedata,
                                       Connection conn) throws Exception {
@@ -435,7 +435,7 @@ public class ReportDatabaseHelper {
         ResultSet rt = null;
         boolean outTransaction = false;
 
-        if (thethings.getReportType() != ReportFile.ReportTypeMultiRecordReport) {
+        if (reportFile.getReportType() != ReportFile.ReportTypeMultiRecordReport) {
             throw new Exception("本函数仅支持多记录表！");
         }
 
@@ -450,19 +450,19 @@ public class ReportDatabaseHelper {
             //清空从表以前的数据
             if (filter != null && !filter.equals("")) {
                 if (filter.toLowerCase().startsWith("where")) {
-                    sql = "delete from " + thethings.getDetailTableName() +
+                    sql = "delete from " + reportFile.getDetailTableName() +
                           " " + filter;
                 } else {
-                    sql = "delete from " + thethings.getDetailTableName() +
+                    sql = "delete from " + reportFile.getDetailTableName() +
                           " where " + filter;
                 }
                 st.executeUpdate(sql);
             } else {
-                sql = "delete from " + thethings.getDetailTableName();
+                sql = "delete from " + reportFile.getDetailTableName();
                 int ri = st.executeUpdate(sql);
             }
             //保存从表数据
-            ArrayList dataItems = thethings.getDetailDataItems();
+            ArrayList dataItems = reportFile.getDetailDataItems();
             thedata.refreshDetailData();
             while (thedata.nextDetailData()) {
                 String thefields = "";
@@ -480,7 +480,7 @@ public class ReportDatabaseHelper {
                 }
                 thefields = thefields.substring(0, thefields.length() - 1);
                 thevalues = thevalues.substring(0, thevalues.length() - 1);
-                sql = "insert into " + thethings.getDetailTableName();
+                sql = "insert into " + reportFile.getDetailTableName();
                 sql = sql + "(" + thefields + ")";
                 sql = sql + " values(" + thevalues + ")";
                 int ri = executeUpdate(conn, sql, rowparams);
@@ -505,12 +505,12 @@ public class ReportDatabaseHelper {
 
     /**
      * 添加表格数据
-     * @param thethings ReportFile
+     * @param reportFile ReportFile
      * @param thedata ReportData
      * @param conn Connection
      * @throws Exception
      */
-    public static void appendReportData(ReportFile thethings,
+    public static void appendReportData(ReportFile reportFile,
                                         ReportData thedata,
                                         Connection conn) throws Exception {
         ResultSet rt = null;
@@ -521,9 +521,9 @@ public class ReportDatabaseHelper {
             if (!outTransaction) {
                 conn.setAutoCommit(false); //开始事务处理
             }
-            if (thethings.getReportType() == ReportFile.ReportTypeSingleRecordReport ||
-                thethings.getReportType() == ReportFile.ReportTypeOneToManyReport) {
-                ArrayList dataItems = thethings.getMainDataItems();
+            if (reportFile.getReportType() == ReportFile.ReportTypeSingleRecordReport ||
+                reportFile.getReportType() == ReportFile.ReportTypeOneToManyReport) {
+                ArrayList dataItems = reportFile.getMainDataItems();
                 String insertfields = "";
                 String insertvalues = "";
                 ArrayList insertparams = new ArrayList();
@@ -542,18 +542,18 @@ public class ReportDatabaseHelper {
                         insertfields.length() - 1);
                 insertvalues = insertvalues.substring(0,
                         insertvalues.length() - 1);
-                String sql = "insert into " + thethings.getMainTableName();
+                String sql = "insert into " + reportFile.getMainTableName();
                 sql = sql + "(" + insertfields + ")";
                 sql = sql + " values(" + insertvalues + ")";
                 executeUpdate(conn, sql, insertparams);
             }
-            if (thethings.isVarRow()) {
+            if (reportFile.isVarRow()) {
                 String insertfields = "";
                 String insertvalues = "";
                 ArrayList insertparams = new ArrayList();
-                if (thethings.getReportType() == ReportFile.ReportTypeOneToManyReport) {
+                if (reportFile.getReportType() == ReportFile.ReportTypeOneToManyReport) {
                     //添加从表数据时 连带主表主键一起填充
-                    String[] tempstr = split(thethings.getPrimaryKey(), ",");
+                    String[] tempstr = split(reportFile.getPrimaryKey(), ",");
                     for (int i = 0; i < tempstr.length; i++) {
                         String key = tempstr[i];
                         insertfields = insertfields + key + ",";
@@ -561,7 +561,7 @@ public class ReportDatabaseHelper {
                         insertparams.add(thedata.getMainDataAttrib(key));
                     }
                 }
-                ArrayList dataItems = thethings.getDetailDataItems();
+                ArrayList dataItems = reportFile.getDetailDataItems();
                 thedata.refreshDetailData();
                 while (thedata.nextDetailData()) {
                     String thefields = insertfields;
@@ -579,7 +579,7 @@ public class ReportDatabaseHelper {
                     }
                     thefields = thefields.substring(0, thefields.length() - 1);
                     thevalues = thevalues.substring(0, thevalues.length() - 1);
-                    String sql = "insert into " + thethings.getDetailTableName();
+                    String sql = "insert into " + reportFile.getDetailTableName();
                     sql = sql + "(" + thefields + ")";
                     sql = sql + " values(" + thevalues + ")";
                     executeUpdate(conn, sql, rowparams);
@@ -602,15 +602,15 @@ public class ReportDatabaseHelper {
 
     /**
      * 删除表格数据（单记录表用）
-     * @param thethings ReportFile
+     * @param reportFile ReportFile
      * @param thesearchvalue Properties
      * @param conn Connection
      */
-    public static void deleteReportData(ReportFile thethings,
+    public static void deleteReportData(ReportFile reportFile,
                                         Properties thesearchvalue,
                                         Connection conn) throws Exception {
         boolean outTransaction = false;
-        if (thethings.getReportType() == ReportFile.ReportTypeMultiRecordReport) {
+        if (reportFile.getReportType() == ReportFile.ReportTypeMultiRecordReport) {
             throw new Exception("本函数不支持多记录表！");
         }
         try {
@@ -620,12 +620,12 @@ public class ReportDatabaseHelper {
             }
 
             //删除主表数据
-            if (thethings.getPrimaryKey().equals("")) {
-                throw new Exception("表格文件 " + thethings.getReportName() +
+            if (reportFile.getPrimaryKey().equals("")) {
+                throw new Exception("表格文件 " + reportFile.getReportName() +
                                     " 未定义主键!");
             }
             //取WHERE参数
-            String[] tempstr = split(thethings.getPrimaryKey(), ",");
+            String[] tempstr = split(reportFile.getPrimaryKey(), ",");
             String theparams = "";
             ArrayList paramvalues = new ArrayList();
             for (int i = 0; i < tempstr.length; i++) {
@@ -637,13 +637,13 @@ public class ReportDatabaseHelper {
                 paramvalues.add(thesearchvalue.getProperty(key));
             }
             theparams = theparams.substring(0, theparams.length() - 5);
-            String sql = "delete from " + thethings.getMainTableName() +
+            String sql = "delete from " + reportFile.getMainTableName() +
                          " where ";
             sql = sql + theparams;
             int ri = executeUpdate(conn, sql, paramvalues);
             //删除从表数据如果有从表的话
-            if (thethings.isVarRow()) {
-                sql = "delete from " + thethings.getDetailTableName() +
+            if (reportFile.isVarRow()) {
+                sql = "delete from " + reportFile.getDetailTableName() +
                       " where ";
                 sql = sql + theparams;
                 ri = executeUpdate(conn, sql, paramvalues);
@@ -665,15 +665,15 @@ public class ReportDatabaseHelper {
 
     /**
      * 删除表格数据（多记录表用）
-     * @param thethings ReportFile
+     * @param reportFile ReportFile
      * @param filter String
      * @param conn Connection
      */
-    public static void deleteReportData(ReportFile thethings, String filter,
+    public static void deleteReportData(ReportFile reportFile, String filter,
                                         Connection conn) throws Exception {
         Statement st = null;
         boolean outTransaction = false;
-        if (thethings.getReportType() != ReportFile.ReportTypeMultiRecordReport) {
+        if (reportFile.getReportType() != ReportFile.ReportTypeMultiRecordReport) {
             throw new Exception("本函数仅支持多记录表！");
         }
         try {
@@ -685,15 +685,15 @@ public class ReportDatabaseHelper {
             //删除从表数据
             int ri = 0;
             if (filter == null || filter.equals("")) {
-                String sql = "delete from " + thethings.getDetailTableName();
+                String sql = "delete from " + reportFile.getDetailTableName();
                 ri = st.executeUpdate(sql);
             } else {
                 String sql = "";
                 if (filter.toLowerCase().startsWith("where")) {
-                    sql = "delete from " + thethings.getDetailTableName() +
+                    sql = "delete from " + reportFile.getDetailTableName() +
                           " " + filter;
                 } else {
-                    sql = "delete from " + thethings.getDetailTableName() +
+                    sql = "delete from " + reportFile.getDetailTableName() +
                           " where " + filter;
                 }
                 ri = st.executeUpdate(sql);
@@ -719,10 +719,10 @@ public class ReportDatabaseHelper {
     /**
      * 在数据库中按报表文件创建物理表
      * <p><B><I> 注意：此函数当字段是字符类型时必须有长度描述!</I></B></p>
-     * @param thethings ReportFile
+     * @param reportFile ReportFile
      * @param conn Connection
      */
-    public static void createTableForSQLServer(ReportFile thethings,
+    public static void createTableForSQLServer(ReportFile reportFile,
                                                Connection conn) throws Exception {
         String[] tempstr;
         Statement st = null;
@@ -736,38 +736,38 @@ public class ReportDatabaseHelper {
             st = conn.createStatement();
 
             //单记录表
-            if (thethings.getReportType() == ReportFile.ReportTypeSingleRecordReport &&
-                thethings.getPrimaryKey().equals("")) {
-                throw new Exception("表格文件 " + thethings.getReportName() +
+            if (reportFile.getReportType() == ReportFile.ReportTypeSingleRecordReport &&
+                reportFile.getPrimaryKey().equals("")) {
+                throw new Exception("表格文件 " + reportFile.getReportName() +
                                     " 未定义主键!");
             }
 
             //多记录表
-            if (thethings.getReportType() == ReportFile.ReportTypeMultiRecordReport &&
-                thethings.getPrimaryKey2().equals("")) {
-                throw new Exception("表格文件 " + thethings.getReportName() +
+            if (reportFile.getReportType() == ReportFile.ReportTypeMultiRecordReport &&
+                reportFile.getPrimaryKey2().equals("")) {
+                throw new Exception("表格文件 " + reportFile.getReportName() +
                                     " 未定义主键!");
             }
 
             //树型表
-            if (thethings.getReportType() == ReportFile.ReportTypeOneToManyReport
+            if (reportFile.getReportType() == ReportFile.ReportTypeOneToManyReport
                 ) {
-                if (thethings.getPrimaryKey().equals("")) {
-                    throw new Exception("表格文件 " + thethings.getReportName() +
+                if (reportFile.getPrimaryKey().equals("")) {
+                    throw new Exception("表格文件 " + reportFile.getReportName() +
                                         " 未定义主键!");
                 }
-                if (thethings.getPrimaryKey2().equals("")) {
+                if (reportFile.getPrimaryKey2().equals("")) {
                     throw new Exception("表格文件明细数据表 " +
-                                        thethings.getReportName() +
+                                        reportFile.getReportName() +
                                         " 未定义主键!");
                 }
             }
 
             //有主表数据表(单记录表及树型表)
-            if (thethings.getReportType() == ReportFile.ReportTypeSingleRecordReport ||
-                thethings.getReportType() == ReportFile.ReportTypeOneToManyReport) {
+            if (reportFile.getReportType() == ReportFile.ReportTypeSingleRecordReport ||
+                reportFile.getReportType() == ReportFile.ReportTypeOneToManyReport) {
                 String theFields = "";
-                ArrayList items = thethings.getMainDataItems();
+                ArrayList items = reportFile.getMainDataItems();
                 for (int i = 0; i <= items.size() - 1; i++) {
                     DataItem thedataitem = (DataItem) items.get(i);
                     switch (thedataitem.getType()) {
@@ -802,29 +802,29 @@ public class ReportDatabaseHelper {
                                     " varchar(256)";
                         break;
                     }
-                    if (thethings.isPrimaryKey(thedataitem.getName())) {
+                    if (reportFile.isPrimaryKey(thedataitem.getName())) {
                         theFields = theFields + " not null,";
                     } else {
                         theFields = theFields + " null,";
                     }
                 }
-                String sql = "create table " + thethings.getMainTableName() +
+                String sql = "create table " + reportFile.getMainTableName() +
                              " (";
                 sql = sql + theFields;
                 sql = sql + "constraint " + "pk" +
-                      thethings.getMainTableName() + " primary key (" +
-                      thethings.getPrimaryKey() + "))";
+                      reportFile.getMainTableName() + " primary key (" +
+                      reportFile.getPrimaryKey() + "))";
                 st.executeUpdate(sql);
             }
             //有明细数据表
-            if (thethings.isVarRow()) {
+            if (reportFile.isVarRow()) {
                 String theFields = "";
                 //树型表明细表需要添加主表的主键作字段并设为联合主键一部分
-                if (thethings.getReportType() == ReportFile.ReportTypeOneToManyReport) {
-                    tempstr = split(thethings.getPrimaryKey(), ",");
+                if (reportFile.getReportType() == ReportFile.ReportTypeOneToManyReport) {
+                    tempstr = split(reportFile.getPrimaryKey(), ",");
                     for (int i = 0; i < tempstr.length; i++) {
                         String key = tempstr[i];
-                        DataItem thedataitem = (DataItem) thethings.
+                        DataItem thedataitem = (DataItem) reportFile.
                                                getMainDataItem(key);
                         switch (thedataitem.getType()) {
                         case DataItem.DATATYPETEXT:
@@ -862,7 +862,7 @@ public class ReportDatabaseHelper {
                     }
                 }
                 //加入明细表自己的字段
-                ArrayList items = thethings.getDetailDataItems();
+                ArrayList items = reportFile.getDetailDataItems();
                 for (int i = 0; i <= items.size() - 1; i++) {
                     DataItem thedataitem = (DataItem) items.get(i);
                     switch (thedataitem.getType()) {
@@ -897,7 +897,7 @@ public class ReportDatabaseHelper {
                                     " varchar(256)";
                         break;
                     }
-                    if (thethings.isPrimaryKey2(thedataitem.getName())) {
+                    if (reportFile.isPrimaryKey2(thedataitem.getName())) {
                         theFields = theFields + " not null,";
                     } else {
                         theFields = theFields + " null,";
@@ -905,18 +905,18 @@ public class ReportDatabaseHelper {
                 }
 
                 String sql = "create table " +
-                             thethings.getDetailTableName() + " (";
+                             reportFile.getDetailTableName() + " (";
                 sql = sql + theFields;
                 //加入主键
-                if (thethings.getReportType() == ReportFile.ReportTypeOneToManyReport) {
+                if (reportFile.getReportType() == ReportFile.ReportTypeOneToManyReport) {
                     sql = sql + "constraint " + "PK" +
-                          thethings.getDetailTableName() + " primary key (" +
-                          thethings.getPrimaryKey() + "," +
-                          thethings.getPrimaryKey2() + "))";
+                          reportFile.getDetailTableName() + " primary key (" +
+                          reportFile.getPrimaryKey() + "," +
+                          reportFile.getPrimaryKey2() + "))";
                 } else {
                     sql = sql + "constraint " + "PK" +
-                          thethings.getDetailTableName() + " primary key (" +
-                          thethings.getPrimaryKey2() + "))";
+                          reportFile.getDetailTableName() + " primary key (" +
+                          reportFile.getPrimaryKey2() + "))";
                 }
 
                 st.executeUpdate(sql);
@@ -942,11 +942,11 @@ public class ReportDatabaseHelper {
     /**
      * 在数据库中对表格文件对应的物理表的表结构进行更改
      * <p><B><I> 注意：此函数当字段是字符类型时必须有长度描述!</I></B></p>
-     * @param thethings ReportFile
+     * @param reportFile ReportFile
      * @param conn Connection
      * @throws Exception
      */
-    public static void alterTableForSQLServer(ReportFile thethings,
+    public static void alterTableForSQLServer(ReportFile reportFile,
                                               Connection conn) throws Exception {
         Statement st = null;
         ResultSet rt = null;
@@ -959,9 +959,9 @@ public class ReportDatabaseHelper {
             }
             st = conn.createStatement();
             //改主表	有主表数据表(单记录表及树型表)
-            if (thethings.getReportType() == ReportFile.ReportTypeSingleRecordReport ||
-                thethings.getReportType() == ReportFile.ReportTypeOneToManyReport) {
-                String sql = "select * from " + thethings.getMainTableName();
+            if (reportFile.getReportType() == ReportFile.ReportTypeSingleRecordReport ||
+                reportFile.getReportType() == ReportFile.ReportTypeOneToManyReport) {
+                String sql = "select * from " + reportFile.getMainTableName();
                 rt = st.executeQuery(sql);
                 ResultSetMetaData meta = rt.getMetaData();
                 ArrayList aout = new ArrayList();
@@ -970,7 +970,7 @@ public class ReportDatabaseHelper {
                     aout.add(tempstr);
                 }
                 rt.close();
-                ArrayList dataItems = thethings.getMainDataItems();
+                ArrayList dataItems = reportFile.getMainDataItems();
                 String insertfields = "";
                 for (int i = 0; i <= dataItems.size() - 1; i++) {
                     DataItem thedataitem = (DataItem) dataItems.get(i);
@@ -1014,14 +1014,14 @@ public class ReportDatabaseHelper {
                 if (!insertfields.equals("")) {
                     insertfields = insertfields.substring(0,
                             insertfields.length() - 1);
-                    sql = "alter table " + thethings.getMainTableName() +
+                    sql = "alter table " + reportFile.getMainTableName() +
                           " add " + insertfields;
                     st.executeUpdate(sql);
                 }
             }
             //改从表	有明细数据表
-            if (thethings.isVarRow()) {
-                String sql = "select * from " + thethings.getDetailTableName();
+            if (reportFile.isVarRow()) {
+                String sql = "select * from " + reportFile.getDetailTableName();
                 rt = st.executeQuery(sql);
                 ResultSetMetaData meta = rt.getMetaData();
                 ArrayList aout = new ArrayList();
@@ -1030,7 +1030,7 @@ public class ReportDatabaseHelper {
                     aout.add(tempstr);
                 }
                 rt.close();
-                ArrayList dataItems = thethings.getDetailDataItems();
+                ArrayList dataItems = reportFile.getDetailDataItems();
                 String insertfields = "";
                 for (int i = 0; i <= dataItems.size() - 1; i++) {
                     DataItem thedataitem = (DataItem) dataItems.get(i);
@@ -1074,7 +1074,7 @@ public class ReportDatabaseHelper {
                 if (!insertfields.equals("")) {
                     insertfields = insertfields.substring(0,
                             insertfields.length() - 1);
-                    sql = "alter table " + thethings.getDetailTableName() +
+                    sql = "alter table " + reportFile.getDetailTableName() +
                           " add " + insertfields;
                     st.executeUpdate(sql);
                 }
@@ -1099,11 +1099,11 @@ public class ReportDatabaseHelper {
 
     /**
      * 删除表格文件对应的物理表
-     * @param thethings ReportFile
+     * @param reportFile ReportFile
      * @param conn Connection
      * @throws Exception
      */
-    public static void dropTable(ReportFile thethings, Connection conn) throws
+    public static void dropTable(ReportFile reportFile, Connection conn) throws
             Exception {
         Statement st = null;
         boolean outTransaction = false;
@@ -1114,14 +1114,14 @@ public class ReportDatabaseHelper {
             }
             st = conn.createStatement();
             //删除主表	有主表数据表(单记录表及树型表)
-            if (thethings.getReportType() == ReportFile.ReportTypeSingleRecordReport ||
-                thethings.getReportType() == ReportFile.ReportTypeOneToManyReport) {
-                String sql = "drop table " + thethings.getMainTableName();
+            if (reportFile.getReportType() == ReportFile.ReportTypeSingleRecordReport ||
+                reportFile.getReportType() == ReportFile.ReportTypeOneToManyReport) {
+                String sql = "drop table " + reportFile.getMainTableName();
                 st.executeUpdate(sql);
             }
             //删除从表	有明细数据表
-            if (thethings.isVarRow()) {
-                String sql = "drop table " + thethings.getDetailTableName();
+            if (reportFile.isVarRow()) {
+                String sql = "drop table " + reportFile.getDetailTableName();
                 st.executeUpdate(sql);
             }
             if (!outTransaction) {
