@@ -41,8 +41,6 @@ public class ReportData
     }
 
     public static String parseReportCode(String in)throws Exception{
-        DocumentBuilderFactory factory=DocumentBuilderFactory.newInstance();
-        DocumentBuilder        builder=factory.newDocumentBuilder();
         InputStream it=new ByteArrayInputStream(in.getBytes("GBK"));
         return parseReportCode(it);
     }

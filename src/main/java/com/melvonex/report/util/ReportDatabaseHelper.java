@@ -305,7 +305,6 @@ public class ReportDatabaseHelper {
                                       ReportData thedata,
                                       boolean updataDetailData,
                                       Connection conn) throws Exception {
-        ResultSet rt = null;
         boolean outTransaction = false;
 
         if (reportFile.getReportType() == ReportFile.ReportTypeMultiRecordReport) {
@@ -370,7 +369,7 @@ public class ReportDatabaseHelper {
                 String sql = "delete from " + reportFile.getDetailTableName() +
                              " where ";
                 sql = sql + theparams;
-                int ri = executeUpdate(conn, sql, paramvalues);
+                executeUpdate(conn, sql, paramvalues);
                 //按主键填充插入字段名
                 String insertfields = "";
                 String insertvalues = "";
@@ -401,7 +400,7 @@ public class ReportDatabaseHelper {
                     sql = "insert into " + reportFile.getDetailTableName();
                     sql = sql + "(" + thefields + ")";
                     sql = sql + " values(" + thevalues + ")";
-                    ri = executeUpdate(conn, sql, rowparams);
+                    executeUpdate(conn, sql, rowparams);
                 }
             }
             if (!outTransaction) {
@@ -432,7 +431,6 @@ public class ReportDatabaseHelper {
                                       ReportData thedata,
                                       Connection conn) throws Exception {
         Statement st = null;
-        ResultSet rt = null;
         boolean outTransaction = false;
 
         if (reportFile.getReportType() != ReportFile.ReportTypeMultiRecordReport) {
@@ -459,7 +457,7 @@ public class ReportDatabaseHelper {
                 st.executeUpdate(sql);
             } else {
                 sql = "delete from " + reportFile.getDetailTableName();
-                int ri = st.executeUpdate(sql);
+                st.executeUpdate(sql);
             }
             //保存从表数据
             ArrayList dataItems = reportFile.getDetailDataItems();
@@ -483,7 +481,7 @@ public class ReportDatabaseHelper {
                 sql = "insert into " + reportFile.getDetailTableName();
                 sql = sql + "(" + thefields + ")";
                 sql = sql + " values(" + thevalues + ")";
-                int ri = executeUpdate(conn, sql, rowparams);
+                executeUpdate(conn, sql, rowparams);
             }
             if (!outTransaction) {
                 conn.commit();
@@ -513,7 +511,6 @@ public class ReportDatabaseHelper {
     public static void appendReportData(ReportFile reportFile,
                                         ReportData thedata,
                                         Connection conn) throws Exception {
-        ResultSet rt = null;
         boolean outTransaction = false;
 
         try {
@@ -640,13 +637,13 @@ public class ReportDatabaseHelper {
             String sql = "delete from " + reportFile.getMainTableName() +
                          " where ";
             sql = sql + theparams;
-            int ri = executeUpdate(conn, sql, paramvalues);
+            executeUpdate(conn, sql, paramvalues);
             //删除从表数据如果有从表的话
             if (reportFile.isVarRow()) {
                 sql = "delete from " + reportFile.getDetailTableName() +
                       " where ";
                 sql = sql + theparams;
-                ri = executeUpdate(conn, sql, paramvalues);
+                executeUpdate(conn, sql, paramvalues);
             }
             if (!outTransaction) {
                 conn.commit();
@@ -683,10 +680,9 @@ public class ReportDatabaseHelper {
             }
             st = conn.createStatement();
             //删除从表数据
-            int ri = 0;
             if (filter == null || filter.equals("")) {
                 String sql = "delete from " + reportFile.getDetailTableName();
-                ri = st.executeUpdate(sql);
+                st.executeUpdate(sql);
             } else {
                 String sql = "";
                 if (filter.toLowerCase().startsWith("where")) {
@@ -696,7 +692,7 @@ public class ReportDatabaseHelper {
                     sql = "delete from " + reportFile.getDetailTableName() +
                           " where " + filter;
                 }
-                ri = st.executeUpdate(sql);
+                st.executeUpdate(sql);
             }
             if (!outTransaction) {
                 conn.commit();
@@ -824,8 +820,7 @@ public class ReportDatabaseHelper {
                     tempstr = split(reportFile.getPrimaryKey(), ",");
                     for (int i = 0; i < tempstr.length; i++) {
                         String key = tempstr[i];
-                        DataItem thedataitem = (DataItem) reportFile.
-                                               getMainDataItem(key);
+                        DataItem thedataitem = reportFile.getMainDataItem(key);
                         switch (thedataitem.getType()) {
                         case DataItem.DATATYPETEXT:
                             theFields = theFields + thedataitem.getName() +
@@ -964,17 +959,16 @@ public class ReportDatabaseHelper {
                 String sql = "select * from " + reportFile.getMainTableName();
                 rt = st.executeQuery(sql);
                 ResultSetMetaData meta = rt.getMetaData();
-                ArrayList aout = new ArrayList();
+                ArrayList columnNames = new ArrayList();
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
-                    String tempstr = meta.getColumnName(i);
-                    aout.add(tempstr);
+                    columnNames.add(meta.getColumnName(i));
                 }
                 rt.close();
                 ArrayList dataItems = reportFile.getMainDataItems();
                 String insertfields = "";
                 for (int i = 0; i <= dataItems.size() - 1; i++) {
                     DataItem thedataitem = (DataItem) dataItems.get(i);
-                    if (!(aout.contains(thedataitem.getName()))) {
+                    if (!(columnNames.contains(thedataitem.getName()))) {
                         switch (thedataitem.getType()) {
                         case DataItem.DATATYPETEXT:
                             insertfields = insertfields + thedataitem.getName() +
@@ -1024,17 +1018,16 @@ public class ReportDatabaseHelper {
                 String sql = "select * from " + reportFile.getDetailTableName();
                 rt = st.executeQuery(sql);
                 ResultSetMetaData meta = rt.getMetaData();
-                ArrayList aout = new ArrayList();
+                ArrayList columnNames = new ArrayList();
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
-                    String tempstr = meta.getColumnName(i);
-                    aout.add(tempstr);
+                    columnNames.add(meta.getColumnName(i));
                 }
                 rt.close();
                 ArrayList dataItems = reportFile.getDetailDataItems();
                 String insertfields = "";
                 for (int i = 0; i <= dataItems.size() - 1; i++) {
                     DataItem thedataitem = (DataItem) dataItems.get(i);
-                    if (!(aout.contains(thedataitem.getName()))) {
+                    if (!(columnNames.contains(thedataitem.getName()))) {
                         switch (thedataitem.getType()) {
                         case DataItem.DATATYPETEXT:
                             insertfields = insertfields + thedataitem.getName() +
