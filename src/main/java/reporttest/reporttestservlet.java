@@ -105,7 +105,7 @@ public class reporttestservlet extends HttpServlet
       }
       else if(dowhat.equalsIgnoreCase("AlertTable"))
       {
-        alertTable(request, response);
+        alterTable(request, response);
       }
       else if(dowhat.equalsIgnoreCase("DropTable"))
       {
@@ -391,7 +391,7 @@ public class reporttestservlet extends HttpServlet
   }
 
   //修改报表系统所需表结构
-  private void alertTable(HttpServletRequest request, HttpServletResponse response) throws Exception
+  private void alterTable(HttpServletRequest request, HttpServletResponse response) throws Exception
   {
     //以报表类型编码定义出报表文件
     ReportFile reportFile=new ReportFile();

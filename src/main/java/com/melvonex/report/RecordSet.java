@@ -12,7 +12,7 @@ import org.w3c.dom.Element;
 
 public class RecordSet{
   private     Document    recordSetDocument  = null ;
-  private     String      reportDocumentDTD  = ""   ;
+  private     String      recordSetDocumentDTD = ""   ;
   private     ArrayList   detailDatas        = new ArrayList();
   private     int         recordIndex        = -1   ;
   private     int         cols               = 0    ;
@@ -35,7 +35,7 @@ public class RecordSet{
     xml += ">"+"\n";
     xml+="]>"+"\n";
     // keep the DOCTYPE part without the XML declaration
-    reportDocumentDTD = xml.substring(xml.indexOf("?>") + 2);
+    recordSetDocumentDTD = xml.substring(xml.indexOf("?>") + 2);
     xml += "<RecordSet></RecordSet>" ;
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     DocumentBuilder parser = factory.newDocumentBuilder();
@@ -68,7 +68,7 @@ public class RecordSet{
   }
 
   public String getRecordSetDocumentDTD(){
-    return reportDocumentDTD;
+    return recordSetDocumentDTD;
   }
   
 }

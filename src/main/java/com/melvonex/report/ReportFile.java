@@ -17,8 +17,8 @@ public class ReportFile
   private String statement;//报表语句
   private Document reportDocument;//报表文档
 
-  private ArrayList mainDataItem = null;//主表数据项集
-  private ArrayList detailDataItem = null;//细表数据项集
+  private ArrayList mainDataItems = null;//主表数据项集
+  private ArrayList detailDataItems = null;//细表数据项集
 
   private String mainTableName=null;//原始主表表名
   private String detailTableName=null;//原始细表表名
@@ -140,7 +140,7 @@ public class ReportFile
   //取主数据项集
   public ArrayList getMainDataItems()
   {
-    return mainDataItem;
+    return mainDataItems;
   }
 
   //取主数据项
@@ -148,9 +148,9 @@ public class ReportFile
   {
     DataItem dataItem;
 
-    for(int i=0;i<mainDataItem.size();i++)
+    for(int i=0;i<mainDataItems.size();i++)
     {
-      dataItem=(DataItem)mainDataItem.get(i);
+      dataItem=(DataItem)mainDataItems.get(i);
       if(name.equals(dataItem.getName()))
       {
         return dataItem;
@@ -163,7 +163,7 @@ public class ReportFile
   //取细数据项集
   public ArrayList getDetailDataItems()
   {
-    return detailDataItem;
+    return detailDataItems;
   }
 
   //取细数据项
@@ -171,9 +171,9 @@ public class ReportFile
   {
     DataItem dataItem;
 
-    for(int i=0;i<detailDataItem.size();i++)
+    for(int i=0;i<detailDataItems.size();i++)
     {
-      dataItem=(DataItem)detailDataItem.get(i);
+      dataItem=(DataItem)detailDataItems.get(i);
       if(name.equals(dataItem.getName()))
       {
         return dataItem;
@@ -228,8 +228,8 @@ public class ReportFile
 
       this.reportDocument = reportDocument;
 
-      mainDataItem = parseMainDataItems();
-      detailDataItem = parseDetailDataItems();
+      mainDataItems = parseMainDataItems();
+      detailDataItems = parseDetailDataItems();
     }
     catch(Exception ex)
     {

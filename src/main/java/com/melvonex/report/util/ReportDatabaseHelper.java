@@ -296,14 +296,14 @@ public class ReportDatabaseHelper {
      * @param reportFile ReportFile
      * @param thesearchvalue Properties
      * @param thedata ReportData
-     * @param updataDetailData boolean
+     * @param updateDetailData boolean
      * @param conn Connection
      * @throws Exception
      */
     public static void saveReportData(ReportFile reportFile,
                                       Properties thesearchvalue,
                                       ReportData thedata,
-                                      boolean updataDetailData,
+                                      boolean updateDetailData,
                                       Connection conn) throws Exception {
         boolean outTransaction = false;
 
@@ -365,7 +365,7 @@ public class ReportDatabaseHelper {
                 executeUpdate(conn, sql, updateparams);
             }
             //保存从表数据
-            if (reportFile.isVarRow() && updataDetailData) {
+            if (reportFile.isVarRow() && updateDetailData) {
                 String sql = "delete from " + reportFile.getDetailTableName() +
                              " where ";
                 sql = sql + theparams;
@@ -1164,11 +1164,11 @@ public class ReportDatabaseHelper {
         return theDateFormat.format(thedate);
     }
 
-    private static String[] split(String str, String symbals) throws Exception {
+    private static String[] split(String str, String delimiters) throws Exception {
         if (str == null || str.equals("")) {
             return null;
         }
-        StringTokenizer stk = new StringTokenizer(str, symbals);
+        StringTokenizer stk = new StringTokenizer(str, delimiters);
         Vector vc = new Vector();
         String[] rs = null;
         while (stk.hasMoreElements()) {
